@@ -1,0 +1,42 @@
+package com.vaadin.controlcenter.app;
+
+import com.vaadin.controlcenter.app.views.error.NotificationErrorHandler;
+import com.vaadin.flow.server.ServiceInitEvent;
+import com.vaadin.flow.server.SessionInitEvent;
+import com.vaadin.flow.server.SessionInitListener;
+import com.vaadin.flow.server.VaadinService;
+import com.vaadin.flow.server.VaadinServiceInitListener;
+
+import java.io.Serializable;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class ControlCenterServiceListener implements VaadinServiceInitListener {
+
+    /**
+     * One handler instance is shared by every session this service starts.
+     */
+    private final NotificationErrorHandler errorHandler;
+
+    public ControlCenterServiceListener() {
+        this.errorHandler = new NotificationErrorHandler();
+    }
+
+    @Override
+    public void serviceInit(ServiceInitEvent event) {
+        VaadinService service = event.getSource();
+        // The intersection cast makes the method reference Serializable, so it can be serialized
+        // along with the service that holds it.
+        service.addSessionInitListener(
+                (SessionInitListener & Serializable) this::configureErrorHandler
+        );
+    }
+
+    /**
+     * Runs once per new session, so errors in every session go through the notification handler.
+     */
+    private void configureErrorHandler(SessionInitEvent sessionInitEvent) {
+        sessionInitEvent.getSession().setErrorHandler(errorHandler);
+    }
+}

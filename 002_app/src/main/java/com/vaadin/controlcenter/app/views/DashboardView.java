@@ -1,0 +1,32 @@
+package com.vaadin.controlcenter.app.views;
+
+import com.vaadin.flow.component.ClickEvent;
+import com.vaadin.flow.component.ComponentEventListener;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.notification.Notification;
+import com.vaadin.flow.component.orderedlayout.VerticalLayout;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.router.PageTitle;
+import com.vaadin.flow.router.Route;
+
+import jakarta.annotation.security.PermitAll;
+
+import java.io.Serializable;
+
+@Route(value = "", layout = MainLayout.class)
+@PermitAll
+@PageTitle("Dashboard")
+public class DashboardView extends VerticalLayout {
+
+    private final TextField nameField = new TextField();
+    private final Button sayHelloButton = new Button("Say hello");
+
+    public DashboardView() {
+        sayHelloButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+            String name = nameField.getValue().strip();
+            Notification.show("Hello, " + name + "!");
+        });
+
+        add(nameField, sayHelloButton);
+    }
+}
