@@ -64,11 +64,11 @@ class CertificateStepCreateCertificateOption extends RadioButtonStepOption<Start
                 .asRequired()
                 .bind(StartupConfiguration::getHostname, StartupConfiguration::setHostname);
         Paragraph paragraph = new Paragraph(DESCRIPTION);
-        paragraph.addClassNames(TextAlignment.JUSTIFY, FontSize.S, TextColor.SECONDARY);
+        paragraph.addClassNames(TextAlignment.JUSTIFY, FontSize.SMALL, TextColor.SECONDARY);
 
         FlexLayout layout = new FlexLayout();
         layout.setFlexDirection(FlexLayout.FlexDirection.COLUMN);
-        layout.addClassName(Gap.M);
+        layout.addClassName(Gap.MEDIUM);
         layout.add(hostnameField, paragraph);
 
         // Without removing the binding on detach, the binder would keep validating and writing
