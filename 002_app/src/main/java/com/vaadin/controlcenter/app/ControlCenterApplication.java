@@ -11,6 +11,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.Profile;
 
 /**
@@ -28,8 +29,10 @@ public class ControlCenterApplication implements AppShellConfigurator {
     }
 
     // Built only under the "local" profile, from the builder's default configuration. Other
-    // profiles get no KubernetesClient from this class.
+    // profiles get no KubernetesClient from this class. Primary over the client that Spring Cloud
+    // Kubernetes registers for reading the ConfigMap.
     @Bean
+    @Primary
     @Profile("local")
     KubernetesClient kubernetesClient() {
         return new KubernetesClientBuilder().build();

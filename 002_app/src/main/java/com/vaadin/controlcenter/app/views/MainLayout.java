@@ -113,6 +113,7 @@ public class MainLayout extends AppLayout implements AfterNavigationObserver, Ke
 
     private void addNavbarContent() {
         toggle.setAriaLabel("Menu toggle");
+        viewHeader.setPrefix(toggle);
 
         // The search field starts in the header, but each navigation re-adds or removes it
         // depending on the routed view.

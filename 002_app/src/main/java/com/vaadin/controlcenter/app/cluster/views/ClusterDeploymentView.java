@@ -14,6 +14,7 @@ import io.fabric8.kubernetes.api.model.apps.Deployment;
 import jakarta.annotation.security.PermitAll;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Grid of deployments with their replica counts, shown under cluster/deployments.
@@ -37,10 +38,11 @@ public class ClusterDeploymentView
         grid.addColumn((ValueProvider<Deployment, String> & Serializable) deployment ->
                 deployment.getMetadata().getName())
         .setHeader("Name");
-        // Shows ready over total replicas, e.g. 2 ready of 3 gives "2/3".
+        // Shows ready over total replicas, e.g. 2 ready of 3 gives "2/3". The cluster leaves out
+        // counts that are zero.
         grid.addColumn((ValueProvider<Deployment, String> & Serializable) deployment -> {
-            int total = deployment.getStatus().getReplicas();
-            int ready = deployment.getStatus().getReadyReplicas();
+            int total = Objects.requireNonNullElse(deployment.getStatus().getReplicas(), 0);
+            int ready = Objects.requireNonNullElse(deployment.getStatus().getReadyReplicas(), 0);
             return ready + "/" + total;
         })
         .setHeader("Ready");
