@@ -1,16 +1,23 @@
 package com.vaadin.controlcenter.app.cluster;
 
+import com.vaadin.controlcenter.app.cluster.services.AtomicNamespaceResolverStrategy;
 import com.vaadin.controlcenter.app.cluster.services.InheritableThreadLocalNamespaceResolverStrategy;
 import com.vaadin.controlcenter.app.cluster.services.KubernetesNamespaceResolver;
 import com.vaadin.controlcenter.app.cluster.services.NamespaceResolver;
+import com.vaadin.controlcenter.app.cluster.services.NamespaceResolverStrategy;
+import com.vaadin.controlcenter.app.cluster.services.VaadinAwareNamespaceResolver;
 
 import io.fabric8.kubernetes.client.KubernetesClient;
 
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnCloudPlatform;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.cloud.CloudPlatform;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
 
 /**
  * Registers the namespace resolver beans.
@@ -19,6 +26,8 @@ import org.springframework.context.annotation.Bean;
 public class ClusterConfiguration {
 
 	private static final String DEFAULT_NAMESPACE = "default";
+	private static final String CLUSTER_RESOLVER = "cluster";
+	private static final String UI_STRATEGY = "uiNamespaceResolverStrategy";
 
 	private final KubernetesClient kubernetesClient;
 
@@ -31,6 +40,7 @@ public class ClusterConfiguration {
 	 * fallback can see it.
 	 */
 	@Bean
+	@Qualifier(CLUSTER_RESOLVER)
 	@ConditionalOnCloudPlatform(CloudPlatform.KUBERNETES)
 	NamespaceResolver kubernetesNamespaceResolver() {
 		return new KubernetesNamespaceResolver(kubernetesClient);
@@ -41,9 +51,34 @@ public class ClusterConfiguration {
 	 * inheritable thread local that starts at "default".
 	 */
 	@Bean
+	@Qualifier(CLUSTER_RESOLVER)
 	@ConditionalOnMissingBean
 	NamespaceResolver defaultNamespaceResolver() {
 		return new InheritableThreadLocalNamespaceResolverStrategy(
 				DEFAULT_NAMESPACE)::getNamespace;
+	}
+
+	/**
+	 * The resolver the services get: each UI keeps its own namespace, starting from the one the
+	 * resolver above gives, which calls made outside any UI, such as watch callbacks, keep using.
+	 */
+	@Bean
+	@Primary
+	VaadinAwareNamespaceResolver vaadinAwareNamespaceResolver(
+			@Qualifier(UI_STRATEGY) NamespaceResolverStrategy uiScopedStrategy,
+			@Qualifier(CLUSTER_RESOLVER) NamespaceResolver clusterResolver) {
+		return new VaadinAwareNamespaceResolver(uiScopedStrategy,
+				new InheritableThreadLocalNamespaceResolverStrategy(clusterResolver.resolveNamespace()));
+	}
+
+	/**
+	 * Behind a scoped proxy: outside a UI, a call raises the ScopeNotActiveException that the
+	 * resolver answers with its fallback.
+	 */
+	@Bean(UI_STRATEGY)
+	@Scope(value = "vaadin-ui", proxyMode = ScopedProxyMode.INTERFACES)
+	NamespaceResolverStrategy uiNamespaceResolverStrategy(
+			@Qualifier(CLUSTER_RESOLVER) NamespaceResolver clusterResolver) {
+		return new AtomicNamespaceResolverStrategy(clusterResolver.resolveNamespace());
 	}
 }

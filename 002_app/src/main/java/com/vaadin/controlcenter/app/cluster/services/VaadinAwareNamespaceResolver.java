@@ -7,6 +7,8 @@ import com.vaadin.flow.spring.annotation.UIScope;
 
 import org.springframework.beans.factory.support.ScopeNotActiveException;
 import org.springframework.context.event.EventListener;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 
 public class VaadinAwareNamespaceResolver implements NamespaceResolver, HasLogger {
 
@@ -48,10 +50,12 @@ public class VaadinAwareNamespaceResolver implements NamespaceResolver, HasLogge
   }
 
   /**
-   * Changes only the current UI's strategy. Other UIs keep their namespaces.
+   * Changes only the current UI's strategy. Other UIs keep their namespaces. Runs before the data
+   * providers refresh on the same event, so they read the new namespace.
    */
   @UIScope
   @EventListener
+  @Order(Ordered.HIGHEST_PRECEDENCE)
   void onNamespaceChange(NamespaceChangeEvent event) {
     getLogger().trace("Received namespace change event from {}",
         event.getSource().getClass().getSimpleName());
