@@ -1,16 +1,20 @@
 #!/usr/bin/env bash
-# Starts the Kubernetes stand-in and the console against it: http://localhost:8080
-# Settings: K8S_PORT (stand-in, 8443), PORT (console, 8080).
+# Starts the stand-ins (Kubernetes, identity provider) and the console against them:
+# http://localhost:8080. Settings: K8S_PORT (8443), OIDC_PORT (9090), PORT (console, 8080),
+# CONSOLE_ARGS (arguments for the console).
 set -euo pipefail
 cd "$(dirname "$0")"
-export K8S_PORT=${K8S_PORT:-8443}
+export K8S_PORT=${K8S_PORT:-8443} OIDC_PORT=${OIDC_PORT:-9090}
 mvn -B -q install -DskipTests
 
-(cd stubs/kubernetes && exec mvn -B -q exec:java -Dport="$K8S_PORT") &
 trap 'kill 0' EXIT
-until (exec 3<>"/dev/tcp/127.0.0.1/$K8S_PORT") 2>/dev/null; do sleep 1; done
+(cd stubs/kubernetes && exec mvn -B -q exec:java -Dport="$K8S_PORT") &
+(cd stubs/oidc && SERVER_HOSTNAME=127.0.0.1 SERVER_PORT="$OIDC_PORT" JSON_CONFIG_PATH=config.json exec mvn -B -q exec:java) &
+for port in "$K8S_PORT" "$OIDC_PORT"; do
+  until (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; do sleep 1; done
+done
 
-# The fabric8 client's own settings point the console at the stand-in.
+# The fabric8 client's own settings point the console at the Kubernetes stand-in.
 export KUBERNETES_MASTER="http://127.0.0.1:$K8S_PORT" KUBERNETES_NAMESPACE=control-center
 export KUBERNETES_AUTH_TRYKUBECONFIG=false KUBERNETES_AUTH_TRYSERVICEACCOUNT=false
 cd 002_app && mvn -B -q spring-boot:run -Dspring-boot.run.profiles=local ${CONSOLE_ARGS:+-Dspring-boot.run.arguments="$CONSOLE_ARGS"}

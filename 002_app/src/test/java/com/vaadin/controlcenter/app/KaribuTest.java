@@ -3,6 +3,7 @@ package com.vaadin.controlcenter.app;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.vaadin.controlcenter.stubs.kubernetes.KubernetesStandIn;
 import com.vaadin.flow.component.UI;
 
 import io.fabric8.kubernetes.client.KubernetesClient;
@@ -12,11 +13,8 @@ import io.fabric8.mockwebserver.Context;
 import io.fabric8.mockwebserver.MockWebServer;
 import io.fabric8.mockwebserver.ServerRequest;
 import io.fabric8.mockwebserver.ServerResponse;
-import io.fabric8.mockwebserver.http.Buffer;
-import io.fabric8.mockwebserver.http.Dispatcher;
-import io.fabric8.mockwebserver.http.MockResponse;
-import io.fabric8.mockwebserver.http.RecordedRequest;
 
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -33,36 +31,24 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Primary;
 
 /**
- * Runs the console's views in a mocked Vaadin UI against an in-test Kubernetes API in CRUD mode,
- * holding the objects of cluster.yaml.
+ * Runs the console's views in a mocked Vaadin UI against the Kubernetes stand-in, holding the
+ * objects of cluster.yaml and the container logs under logs/.
  */
-@SpringBootTest(classes = { ControlCenterApplication.class, KaribuTest.Cluster.class },
+@SpringBootTest(classes = { ControlCenterApplication.class, KaribuTest.ClusterClient.class },
         properties = "vaadin.control-center.security.enabled=false")
 public abstract class KaribuTest {
 
     private static final Map<ServerRequest, Queue<ServerResponse>> RESPONSES = new HashMap<>();
     private static final KubernetesMixedDispatcher CRUD = new KubernetesMixedDispatcher(RESPONSES);
     protected static final KubernetesMockServer CLUSTER = startCluster();
-    protected static final KubernetesClient CLIENT = CLUSTER.createClient();
+    protected static final KubernetesClient CLIENT = CLUSTER.createClient(client -> client.editOrNewConfig().withNamespace("default").endConfig());
 
     @Autowired
     private ApplicationContext context;
 
     private static KubernetesMockServer startCluster() {
-        var server = new KubernetesMockServer(new Context(), new MockWebServer(), RESPONSES, new Dispatcher() {
-            /**
-             * Like the API server, gives a new Deployment an empty status.
-             */
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String body = request.getUtf8Body();
-                if (request.getMethod().equals("POST") && request.getPath().endsWith("/deployments") && !body.contains("\"status\"")) {
-                    body = body.replaceFirst("}$", ",\"status\":{}}");
-                }
-                return CRUD.dispatch(new RecordedRequest("HTTP/1.1", request.method(), request.getPath(), request.getHeaders(),
-                        new Buffer().writeUtf8(body)));
-            }
-        }, false);
+        var server = new KubernetesMockServer(new Context(), new MockWebServer(), RESPONSES,
+                new KubernetesStandIn(CRUD, Path.of("src/test/resources/logs")), false);
         server.init();
         return server;
     }
@@ -84,7 +70,7 @@ public abstract class KaribuTest {
     }
 
     @TestConfiguration
-    static class Cluster {
+    public static class ClusterClient {
         @Bean
         @Primary
         KubernetesClient kubernetesClient() {

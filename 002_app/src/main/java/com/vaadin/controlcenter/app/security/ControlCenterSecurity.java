@@ -1,6 +1,7 @@
 package com.vaadin.controlcenter.app.security;
 
 import com.vaadin.flow.spring.security.RequestUtil;
+import com.vaadin.flow.spring.security.UidlRedirectStrategy;
 import com.vaadin.flow.spring.security.VaadinDefaultRequestCache;
 import com.vaadin.flow.spring.security.VaadinWebSecurity;
 
@@ -132,6 +133,9 @@ class ControlCenterSecurity extends VaadinWebSecurity {
         OidcClientInitiatedLogoutSuccessHandler logoutSuccessHandler =
                 new OidcClientInitiatedLogoutSuccessHandler(
                         clientRegistrationRepository);
+        // The browser, not the UIDL request that logs out, goes to the provider's end-session
+        // endpoint.
+        logoutSuccessHandler.setRedirectStrategy(new UidlRedirectStrategy());
         logout.logoutSuccessHandler(logoutSuccessHandler);
     }
 

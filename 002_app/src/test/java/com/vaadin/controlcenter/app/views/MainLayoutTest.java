@@ -13,12 +13,21 @@ import com.vaadin.controlcenter.app.components.breadcrumb.BreadcrumbItem;
 import com.vaadin.controlcenter.app.components.header.NavigationHeader;
 import com.vaadin.controlcenter.app.components.search.SearchField;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.avatar.Avatar;
+import com.vaadin.flow.component.contextmenu.MenuItem;
+import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.sidenav.SideNav;
 import com.vaadin.flow.component.sidenav.SideNavItem;
 import com.vaadin.flow.component.textfield.TextField;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.oauth2.client.authentication.OAuth2AuthenticationToken;
+import org.springframework.security.oauth2.core.oidc.OidcIdToken;
+import org.springframework.security.oauth2.core.oidc.user.DefaultOidcUser;
 
 class MainLayoutTest extends KaribuTest {
 
@@ -37,6 +46,25 @@ class MainLayoutTest extends KaribuTest {
         UI.getCurrent().navigate(DashboardView.class);
         assertThat(_get(NavigationHeader.class).getHeading().getText()).isEqualTo("Dashboard");
         assertThat(_find(SearchField.class)).isEmpty();
+    }
+
+    @Test
+    void signedInUserGetsAMenuWithTheirNameAndPictureAndLogout() {
+        var idToken = OidcIdToken.withTokenValue("token").subject("ada")
+                .claim("name", "Ada Lovelace").claim("picture", "https://example.com/ada.png").build();
+        SecurityContextHolder.getContext().setAuthentication(
+                new OAuth2AuthenticationToken(new DefaultOidcUser(List.of(), idToken), List.of(), "oidc"));
+        try {
+            UI.getCurrent().getPage().reload();
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+
+        MenuItem userItem = _get(MenuBar.class, spec -> spec.withId("user-menu")).getItems().get(0);
+        var avatar = (Avatar) userItem.getChildren().findFirst().orElseThrow();
+        assertThat(avatar.getName()).isEqualTo("Ada Lovelace");
+        assertThat(avatar.getImage()).isEqualTo("https://example.com/ada.png");
+        assertThat(userItem.getSubMenu().getItems()).extracting(MenuItem::getText).containsExactly("Logout");
     }
 
     @Test

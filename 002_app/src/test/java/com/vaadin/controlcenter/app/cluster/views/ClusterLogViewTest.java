@@ -15,22 +15,13 @@ import com.vaadin.flow.router.RouteParameters;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 class ClusterLogViewTest extends KaribuTest {
 
-    private static final String LOG = "starting\nGET /orders 200\nERROR payment failed\nretrying payment\n";
-
     @Autowired
     private PodService podService;
-
-    @BeforeEach
-    void serveLog() {
-        CLUSTER.expect().get().withPath("/api/v1/namespaces/default/pods/web-1/log?pretty=false&container=app")
-                .andReturn(200, LOG).always();
-    }
 
     private ClusterLogView open() {
         UI.getCurrent().navigate(ClusterLogView.class, new RouteParameters(Map.of("pod", "web-1", "container", "app")));

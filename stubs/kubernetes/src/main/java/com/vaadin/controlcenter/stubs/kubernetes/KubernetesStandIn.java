@@ -55,7 +55,7 @@ public class KubernetesStandIn extends Dispatcher {
     private final Dispatcher crud;
     private final Path logs;
 
-    KubernetesStandIn(Dispatcher crud, Path logs) {
+    public KubernetesStandIn(Dispatcher crud, Path logs) {
         this.crud = crud;
         this.logs = logs;
     }
