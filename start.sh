@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Starts the stand-ins (Kubernetes, identity provider) and the console against them:
-# http://localhost:8080. Settings: K8S_PORT (8443), OIDC_PORT (9090), PORT (console, 8080),
-# CONSOLE_ARGS (arguments for the console).
+# Starts the stand-ins (Kubernetes, identity provider) and, against them, the console
+# (http://localhost:8080) or, with "example", the starter's example app (http://localhost:8082).
+# Settings: K8S_PORT (8443), OIDC_PORT (9090), PORT (the app's), ARGS (arguments for the app).
 set -euo pipefail
 cd "$(dirname "$0")"
 export K8S_PORT=${K8S_PORT:-8443} OIDC_PORT=${OIDC_PORT:-9090}
@@ -14,7 +14,11 @@ for port in "$K8S_PORT" "$OIDC_PORT"; do
   until (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; do sleep 1; done
 done
 
-# The fabric8 client's own settings point the console at the Kubernetes stand-in.
+# The fabric8 client's own settings point the apps at the Kubernetes stand-in.
 export KUBERNETES_MASTER="http://127.0.0.1:$K8S_PORT" KUBERNETES_NAMESPACE=control-center
 export KUBERNETES_AUTH_TRYKUBECONFIG=false KUBERNETES_AUTH_TRYSERVICEACCOUNT=false
-cd 002_app && mvn -B -q spring-boot:run -Dspring-boot.run.profiles=local ${CONSOLE_ARGS:+-Dspring-boot.run.arguments="$CONSOLE_ARGS"}
+if [ "${1:-}" = example ]; then
+  cd 003_starter-example && mvn -B -q spring-boot:run ${ARGS:+-Dspring-boot.run.arguments="$ARGS"}
+else
+  cd 002_app && mvn -B -q spring-boot:run -Dspring-boot.run.profiles=local ${ARGS:+-Dspring-boot.run.arguments="$ARGS"}
+fi

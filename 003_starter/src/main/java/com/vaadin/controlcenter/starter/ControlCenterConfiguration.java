@@ -1,6 +1,7 @@
 package com.vaadin.controlcenter.starter;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vaadin.controlcenter.starter.actuate.VaadinHealthIndicator;
 import com.vaadin.flow.spring.security.AuthenticationContext;
 import com.vaadin.flow.spring.security.VaadinAwareSecurityContextHolderStrategy;
 
@@ -26,6 +27,7 @@ import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configurers.oauth2.client.OidcBackChannelLogoutHandler;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.context.SecurityContextHolderStrategy;
 import org.springframework.security.oauth2.client.OAuth2AuthorizedClientManager;
 import org.springframework.security.oauth2.client.OAuth2AuthorizedClientService;
@@ -65,7 +67,11 @@ public class ControlCenterConfiguration {
     @Bean
     @ConditionalOnMissingBean
     SecurityContextHolderStrategy securityContextHolderStrategy() {
-        return new VaadinAwareSecurityContextHolderStrategy();
+        var strategy = new VaadinAwareSecurityContextHolderStrategy();
+        // Vaadin's AuthenticationContext reads the context through SecurityContextHolder, so it
+        // holds the context that the security filters write through this bean.
+        SecurityContextHolder.setContextHolderStrategy(strategy);
+        return strategy;
     }
 
     @Bean
@@ -97,6 +103,11 @@ public class ControlCenterConfiguration {
     @RegisterReflectionForBinding(VaadinActuatorEndpoint.VaadinInfo.class)
     VaadinActuatorEndpoint vaadinActuatorEndpoint() {
         return new VaadinActuatorEndpoint();
+    }
+
+    @Bean
+    VaadinHealthIndicator vaadinHealthIndicator() {
+        return new VaadinHealthIndicator();
     }
 
     @Bean
