@@ -118,7 +118,10 @@ public class KubernetesStandIn extends Dispatcher {
         }
         Path file = logs.resolve(pod + "." + container + ".log");
         try {
-            return new MockResponse().setResponseCode(200)
+            // A reader may stop before a log's end, which over HTTP/1.1 closes the connection; a real
+            // API server speaks HTTP/2, where that ends one stream. Not kept alive, the connection
+            // can't be handed on to the next request while it closes.
+            return new MockResponse().setResponseCode(200).setHeader("Connection", "close")
                     .setBody(Files.exists(file) ? Files.readString(file) : "");
         } catch (IOException e) {
             return new MockResponse().setResponseCode(500).setBody(e.getMessage());
