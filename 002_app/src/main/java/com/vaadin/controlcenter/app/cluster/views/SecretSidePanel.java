@@ -425,6 +425,8 @@ final class SecretSidePanel extends SidePanel {
     }
 
     void clear() {
+        // The entries go first: setting the bean refreshes the Save button, which copies them into it.
+        this.data.clear();
         // A fresh bean with empty metadata keeps the name binding's getMetadata() calls working.
         this.binder.setBean(new SecretBuilder().withNewMetadata().endMetadata().build());
         this.typeSelect.setReadOnly(false);
@@ -432,7 +434,6 @@ final class SecretSidePanel extends SidePanel {
         this.keyField.clear();
         this.valueField.clear();
         this.base64Check.clear();
-        this.data.clear();
         this.dataGrid.getDataProvider().refreshAll();
         setEditing(false);
     }

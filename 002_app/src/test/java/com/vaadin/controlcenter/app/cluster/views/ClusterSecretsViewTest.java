@@ -83,6 +83,29 @@ class ClusterSecretsViewTest extends KaribuTest {
     }
 
     @Test
+    void aNewSecretHoldsNoKeysOfTheSavedOrCancelledPanelBeforeIt() {
+        ContextMenuKt._clickItemWithCaption(byId(MenuBar.class, "action-menu"), "New secret");
+        byId(Select.class, "type").setValue("Opaque");
+        byId(TextField.class, "name").setValue("first-one");
+        addData("api-key", "top secret value", true);
+        ButtonKt._click(byId(Button.class, "save-button"));
+
+        ContextMenuKt._clickItemWithCaption(byId(MenuBar.class, "action-menu"), "New secret");
+        addData("note", "hello", false);
+        ButtonKt._click(byId(Button.class, "cancel-button"));
+
+        ContextMenuKt._clickItemWithCaption(byId(MenuBar.class, "action-menu"), "New secret");
+        byId(Select.class, "type").setValue("kubernetes.io/basic-auth");
+        byId(TextField.class, "name").setValue("second-one");
+        addData("username", "alice", false);
+        addData("password", "s3cret", false);
+        ButtonKt._click(byId(Button.class, "save-button"));
+
+        assertThat(stored("second-one").getStringData()).isEqualTo(Map.of("username", "alice", "password", "s3cret"));
+        assertThat(stored("second-one").getData()).isEmpty();
+    }
+
+    @Test
     void selectedSecretIsEditedAndDeletedAfterConfirmation() {
         Grid<Secret> grid = grid();
         grid.select(GridKt._get(grid, 0));
