@@ -1,6 +1,7 @@
 package com.vaadin.controlcenter.example;
 
 import com.vaadin.controlcenter.starter.ControlCenterSecurityConfigurer;
+import com.vaadin.flow.spring.security.VaadinSecurityConfigurer;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -11,7 +12,8 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
 import org.springframework.security.web.SecurityFilterChain;
 
 /**
- * An app that adds the Control Center starter and lets it set up login.
+ * An app that adds the Control Center starter: it secures itself with Vaadin's configurer, and the
+ * starter adds login to it.
  */
 @SpringBootApplication
 @EnableWebSecurity
@@ -23,6 +25,7 @@ public class ExampleApplication {
 
     @Bean
     SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception {
-        return http.with(ControlCenterSecurityConfigurer.controlCenter(), Customizer.withDefaults()).build();
+        return http.with(VaadinSecurityConfigurer.vaadin(), Customizer.withDefaults())
+                .with(ControlCenterSecurityConfigurer.controlCenter(), Customizer.withDefaults()).build();
     }
 }

@@ -2,6 +2,7 @@ package com.vaadin.controlcenter.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -76,8 +77,11 @@ class ExampleApplicationTest {
 
         @Test
         void starterSecuritySetupIsSkippedWithAWarning(CapturedOutput output) throws Exception {
-            mvc.perform(get("/").accept(MediaType.TEXT_HTML)).andExpect(status().isOk());
+            // No login page is set, so a page that needs a user is refused instead of leading to the provider.
+            mvc.perform(get("/").accept(MediaType.TEXT_HTML)).andExpect(status().isUnauthorized());
             assertThat(output).contains("No registrationId provided. Skipping Control Center security configuration.");
+            // The UI's own requests carry no CSRF token; the app's Vaadin security lets them through.
+            mvc.perform(post("/").param("v-r", "uidl").param("v-uiId", "0")).andExpect(status().isOk());
         }
     }
 
