@@ -18,6 +18,7 @@ import org.springframework.security.oauth2.client.OAuth2AuthorizedClient;
 import org.springframework.security.oauth2.client.OAuth2AuthorizedClientManager;
 import org.springframework.security.oauth2.client.OAuth2AuthorizedClientService;
 import org.springframework.security.oauth2.client.authentication.OAuth2AuthenticationToken;
+import org.springframework.security.oauth2.core.OAuth2AuthorizationException;
 
 class KeycloakSessionRefreshHeartbeatListener implements HeartbeatListener {
 
@@ -54,7 +55,13 @@ class KeycloakSessionRefreshHeartbeatListener implements HeartbeatListener {
                 return;
             }
             OAuth2AuthorizeRequest authorizeRequest = OAuth2AuthorizeRequest.withClientRegistrationId(registrationId).principal(token).build();
-            OAuth2AuthorizedClient newClient = clientManager.authorize(authorizeRequest);
+            OAuth2AuthorizedClient newClient;
+            try {
+                newClient = clientManager.authorize(authorizeRequest);
+            } catch (OAuth2AuthorizationException e) {
+                // An expired or revoked refresh token is refused by the provider: a failed refresh.
+                newClient = null;
+            }
             if (newClient == null) {
                 LOGGER.warn("Refresh attempt failed for registrationId {}, forcing logout", registrationId);
                 authenticationContext.logout();

@@ -15,6 +15,7 @@ import org.springframework.cloud.kubernetes.commons.PodUtils;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.logout.LogoutHandler;
 import org.springframework.web.client.RestClient;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /**
@@ -65,8 +66,13 @@ class KubernetesBackChannelLogoutHandler implements LogoutHandler {
                         .toUriString();
 
                 // Without this header each receiver would broadcast again, and the requests would
-                // loop between pods.
-                restClient.post().uri(uri).header(BROADCAST_HEADER, "true").retrieve().toBodilessEntity();
+                // loop between pods. A pod that cannot be reached, or has no IP yet, is skipped, so
+                // the others still get the logout.
+                try {
+                    restClient.post().uri(uri).header(BROADCAST_HEADER, "true").retrieve().toBodilessEntity();
+                } catch (RestClientException | IllegalArgumentException e) {
+                    LOGGER.warn("Could not broadcast OIDC Back-Channel Logout request to Pod with IP {}", ip, e);
+                }
             });
         } else if (!podUtils.isInsideKubernetes() || broadcastHeader != null) {
             LOGGER.debug("Found broadcast header in OIDC Back-Channel Logout request (or not inside Kubernetes)");

@@ -14,10 +14,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.core.context.SecurityContextHolderStrategy;
 import org.springframework.security.core.context.SecurityContextImpl;
+import org.springframework.security.oauth2.client.ClientAuthorizationException;
 import org.springframework.security.oauth2.client.OAuth2AuthorizedClient;
 import org.springframework.security.oauth2.client.OAuth2AuthorizedClientManager;
 import org.springframework.security.oauth2.client.OAuth2AuthorizedClientService;
 import org.springframework.security.oauth2.client.authentication.OAuth2AuthenticationToken;
+import org.springframework.security.oauth2.core.OAuth2Error;
 import org.springframework.security.oauth2.core.oidc.OidcIdToken;
 import org.springframework.security.oauth2.core.oidc.user.DefaultOidcUser;
 
@@ -66,5 +68,15 @@ class KeycloakSessionRefreshHeartbeatListenerTest {
 
         verify(authenticationContext).logout();
         verify(clientService, never()).saveAuthorizedClient(any(), any());
+    }
+
+    @Test
+    void refreshRefusedByTheProviderLogsTheUserOut() {
+        when(clientService.loadAuthorizedClient("control-center", "ada")).thenReturn(mock(OAuth2AuthorizedClient.class));
+        when(clientManager.authorize(any())).thenThrow(new ClientAuthorizationException(new OAuth2Error("invalid_grant"), "control-center"));
+
+        heartbeat();
+
+        verify(authenticationContext).logout();
     }
 }

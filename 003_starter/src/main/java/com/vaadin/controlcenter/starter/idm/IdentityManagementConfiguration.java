@@ -44,9 +44,10 @@ public class IdentityManagementConfiguration
         extends VaadinWebSecurity {
 
     /**
-     * Spring Security resolves these placeholders from each incoming back-channel logout request.
+     * Spring Security resolves the scheme and port placeholders from each incoming back-channel
+     * logout request; the internal logout always goes to this server on localhost.
      */
-    private static final String BACK_CHANNEL_LOGOUT_URI = "{baseScheme}://{baseHost}{basePort}/logout";
+    private static final String BACK_CHANNEL_LOGOUT_URI = "{baseScheme}://localhost{basePort}/logout";
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
 

@@ -18,8 +18,8 @@ import org.springframework.security.oauth2.core.OAuth2AccessToken;
 import org.springframework.web.filter.GenericFilterBean;
 
 /**
- * Clears the authentication of an OAuth2 login whose stored access token has expired. No new token
- * is requested here.
+ * Clears the authentication of an OAuth2 login whose stored access token has expired or whose
+ * authorized client is no longer held. No new token is requested here.
  */
 class RefreshTokenFilter
         extends GenericFilterBean {
@@ -38,10 +38,10 @@ class RefreshTokenFilter
         if (authentication instanceof OAuth2AuthenticationToken token) {
             final OAuth2AuthorizedClient authorizedClient = clientService.loadAuthorizedClient(
                     token.getAuthorizedClientRegistrationId(), token.getName());
-            final OAuth2AccessToken accessToken = authorizedClient.getAccessToken();
-            // The stored expiry must be present, otherwise requireNonNull throws. A token expiring
-            // exactly now still counts as valid.
-            if (Objects.requireNonNull(accessToken.getExpiresAt()).isBefore(Instant.now())) {
+            final OAuth2AccessToken accessToken = authorizedClient == null ? null : authorizedClient.getAccessToken();
+            // A client no longer held counts as expired. The stored expiry must be present,
+            // otherwise requireNonNull throws. A token expiring exactly now still counts as valid.
+            if (accessToken == null || Objects.requireNonNull(accessToken.getExpiresAt()).isBefore(Instant.now())) {
                 SecurityContextHolder.getContext().setAuthentication(null);
             }
         }
