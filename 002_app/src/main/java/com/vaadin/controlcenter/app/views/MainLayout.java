@@ -167,6 +167,10 @@ public class MainLayout extends AppLayout implements AfterNavigationObserver, Ke
     }
 
     private void onNamespaceChange(HasValue.ValueChangeEvent<Namespace> event) {
+        // A cleared field publishes nothing, so the UI keeps its namespace.
+        if (event.getValue() == null) {
+            return;
+        }
         String namespaceName = event.getValue().getMetadata().getName();
 
         NamespaceChangeEvent namespaceEvent = new NamespaceChangeEvent(this, namespaceName);

@@ -31,7 +31,7 @@ public class SecretDataValidator {
 
         switch (type) {
             case TYPE_SERVICE_ACCOUNT_TOKEN:
-                return new String[] {"service-account.name"};
+                return new String[] {"kubernetes.io/service-account.name"};
             case TYPE_DOCKER_CFG:
                 return new String[] {".dockercfg"};
             case TYPE_DOCKER_CONFIG_JSON:

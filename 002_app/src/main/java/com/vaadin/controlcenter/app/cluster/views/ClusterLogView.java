@@ -94,10 +94,10 @@ public class ClusterLogView
         var root = new Div();
 
         int lastPos = 0;
-        // \Q and \E quote the query, so regex characters in it match literally.
+        // Pattern.quote quotes the query, so regex characters in it, \E too, match literally.
         if (StringUtils.hasText(query)) {
             // Look for case-insensitive matches of query:
-            Pattern p = Pattern.compile("\\Q" + query + "\\E", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE);
             var m = p.matcher(line);
             while (m.find()) {
                 // Add text preceding this match:

@@ -41,8 +41,14 @@ public class ClusterSecretsView extends AbstractGridView<Secret>
         MenuItem newSecret = actionBar.addItem("New secret");
         newSecret.addThemeNames("primary");
         newSecret.addClickListener(event -> {
-            // The panel opens only while the menu item is attached to a UI.
-            newSecret.getUI().ifPresent(ui -> sidePanel.open());
+            // The panel opens only while the menu item is attached to a UI. A panel left editing
+            // the selected secret is cleared first, so it creates a new one.
+            newSecret.getUI().ifPresent(ui -> {
+                if (sidePanel.isEditing()) {
+                    sidePanel.clear();
+                }
+                sidePanel.open();
+            });
         });
 
     }

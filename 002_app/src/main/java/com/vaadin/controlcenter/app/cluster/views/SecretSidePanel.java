@@ -42,19 +42,11 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import org.vaadin.lineawesome.LineAwesomeIcon;
 
 final class SecretSidePanel extends SidePanel {
 
-    /**
-     * Matches text made only of whole Base64 quartets with optional padding; values are sorted by
-     * shape alone, so a plain value such as "test" also matches and is treated as already encoded.
-     */
-    private static final Pattern BASE64_PATTERN = Pattern.compile(
-            "^(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)?$"
-    );
     /**
      * One leading and one trailing alphanumeric plus at most 61 inner characters gives 63 at most,
      * the same limit as the name field's max length; a single character is also accepted.
@@ -264,9 +256,10 @@ final class SecretSidePanel extends SidePanel {
         }
         var boundSecret = getSecretFromForm();
         // The type comes from the argument and is not read from the bean, so the check does not
-        // depend on whether the binder has already written the new value.
+        // depend on whether the binder has already written the new value. The metadata is copied
+        // too, as service account tokens are checked against its annotations.
         var secret = new SecretBuilder()
-                .withNewMetadata().endMetadata()
+                .withMetadata(boundSecret.getMetadata())
                 .withType(newType)
                 .withData(boundSecret.getData())
                 .withStringData(boundSecret.getStringData())
@@ -306,16 +299,16 @@ final class SecretSidePanel extends SidePanel {
                 (ComponentEventListener & Serializable) event -> {
                     final var key = keyField.getValue();
                     final var value = valueField.getValue();
-                    // A value that already has Base64 shape is stored as entered even when the box
-                    // is ticked, so it is not encoded twice.
-                    final boolean encodeInBase64 = base64Check.getValue() && !BASE64_PATTERN.matcher(value).matches();
+                    final boolean encodeInBase64 = base64Check.getValue();
                     final boolean existingKey = data.containsKey(key);
                     // Blank keys or values and keys already present are ignored without a message,
                     // and the inputs are then kept.
                     if (!key.isBlank() && !existingKey && !value.isBlank()) {
                         if (encodeInBase64) {
-                            // The value is encoded as UTF-8 bytes, so "ab" is stored as "YWI=".
+                            // The value is encoded as UTF-8 bytes, so "ab" is stored as "YWI=". It
+                            // also goes to the bean's data map, which marks it as encoded.
                             data.put(key, Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8)));
+                            binder.getBean().getData().put(key, data.get(key));
                         } else {
                             data.put(key, value);
                         }
@@ -360,10 +353,11 @@ final class SecretSidePanel extends SidePanel {
      */
     Secret getSecretFromForm() {
         var secret = this.binder.getBean();
-        // Values that look Base64-encoded go to data, everything else to stringData
+        // Values encoded when added or loaded from the secret's data go to data, everything else
+        // to stringData
         this.data.forEach(
                 (k, v) -> {
-                    if (BASE64_PATTERN.matcher(v).matches()) {
+                    if (secret.getData().containsKey(k)) {
                         secret.getData().put(k, v);
                     } else {
                         secret.getStringData().put(k, v);

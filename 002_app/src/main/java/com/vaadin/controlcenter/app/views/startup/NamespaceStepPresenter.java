@@ -76,9 +76,13 @@ class NamespaceStepPresenter extends WizardStepPresenter<StartupConfiguration> {
     }
 
     /**
-     * Publishes only the namespace name, taken from the selected object's metadata.
+     * Publishes only the namespace name, taken from the selected object's metadata. A cleared
+     * selection publishes nothing.
      */
     private void onNamespaceChange(HasValue.ValueChangeEvent<Namespace> event) {
+        if (event.getValue() == null) {
+            return;
+        }
         String namespaceName = event.getValue().getMetadata().getName();
         NamespaceChangeEvent namespaceEvent = new NamespaceChangeEvent(this, namespaceName);
         eventPublisher.publishEvent(namespaceEvent);

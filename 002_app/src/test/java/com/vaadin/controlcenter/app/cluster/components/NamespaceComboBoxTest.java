@@ -55,6 +55,8 @@ class NamespaceComboBoxTest extends KaribuTest {
 
         assertThat(GridKt._size(_get(Grid.class))).isOne();
         assertThat(firstPod()).isEqualTo("shop-1");
+        // Clearing the field keeps the picked namespace.
+        _get(NamespaceComboBox.class).clear();
         secretService.create(new SecretBuilder().withNewMetadata().withName("shop-key").endMetadata().build());
         assertThat(CLIENT.secrets().inNamespace("shop").withName("shop-key").get()).isNotNull();
     }

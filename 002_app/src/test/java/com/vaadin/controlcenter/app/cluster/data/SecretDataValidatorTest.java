@@ -27,11 +27,11 @@ class SecretDataValidatorTest {
     void checksServiceAccountTokensAgainstAnnotations() {
         Secret secret = new SecretBuilder().withNewMetadata().endMetadata()
                 .withType(SecretDataValidator.TYPE_SERVICE_ACCOUNT_TOKEN)
-                .addToData("service-account.name", "ZGVmYXVsdA==")
+                .addToData("kubernetes.io/service-account.name", "ZGVmYXVsdA==")
                 .build();
-        assertThat(validator.getMissingData(secret)).containsExactly("service-account.name");
+        assertThat(validator.getMissingData(secret)).containsExactly("kubernetes.io/service-account.name");
 
-        secret.getMetadata().getAnnotations().put("service-account.name", "default");
+        secret.getMetadata().getAnnotations().put("kubernetes.io/service-account.name", "default");
         assertThat(validator.getMissingData(secret)).isEmpty();
     }
 

@@ -53,6 +53,9 @@ class ClusterLogViewTest extends KaribuTest {
         _get(SearchField.class).setValue("a.b");
 
         assertThat(marked(view, "xa.b A.B aXb")).isEqualTo("x[a.b] [A.B] aXb");
+
+        _get(SearchField.class).setValue("C:\\Each");
+        assertThat(marked(view, "dir c:\\each")).isEqualTo("dir [c:\\each]");
         assertThat(view.highlightMatches("").getElement().getChildCount()).isZero();
     }
 

@@ -22,6 +22,7 @@ import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 
 import io.fabric8.kubernetes.api.model.Secret;
+import io.fabric8.kubernetes.api.model.SecretBuilder;
 
 import java.util.Map;
 
@@ -113,7 +114,7 @@ class ClusterSecretsViewTest extends KaribuTest {
         assertThat(panel.isEditing()).isTrue();
         assertThat(byId(TextField.class, "name").isReadOnly()).isTrue();
 
-        addData("ca.crt", "Y2E=", false);
+        addData("ca.crt", "ca", true);
         ButtonKt._click(byId(Button.class, "save-button"));
         assertThat(stored("web-tls").getData()).containsKeys("tls.crt", "tls.key", "ca.crt");
 
@@ -125,13 +126,39 @@ class ClusterSecretsViewTest extends KaribuTest {
     }
 
     @Test
-    void valuesOfBase64ShapeAreNeverEncodedTwice() {
-        addData("token", "dGVzdA==", true);
+    void serviceAccountTokenWithItsStandardAnnotationLacksNothing() {
+        CLIENT.secrets().resource(new SecretBuilder().withNewMetadata().withName("builder-token")
+                .addToAnnotations("kubernetes.io/service-account.name", "builder").endMetadata()
+                .withType("kubernetes.io/service-account-token").build()).create();
+        Grid<Secret> grid = grid();
+        grid.getDataProvider().refreshAll();
+        grid.select(GridKt._fetch(grid, 0, GridKt._size(grid)).stream()
+                .filter(secret -> secret.getMetadata().getName().equals("builder-token")).findFirst().orElseThrow());
+
+        assertThat(byId(Paragraph.class, "required-types").getText()).isEmpty();
+        assertThat(byId(Button.class, "save-button").isEnabled()).isTrue();
+    }
+
+    @Test
+    void newSecretAfterClosingTheSelectedOnesPanelIsANewOne() {
+        Grid<Secret> grid = grid();
+        grid.select(GridKt._get(grid, 0));
+        ButtonKt._click(_get(panel, Button.class, spec -> spec.withClasses("close-button")));
+
+        ContextMenuKt._clickItemWithCaption(byId(MenuBar.class, "action-menu"), "New secret");
+
+        assertThat(panel.isEditing()).isFalse();
+        assertThat(byId(TextField.class, "name").isReadOnly()).isFalse();
+    }
+
+    @Test
+    void valuesAreEncodedOnlyWhenTheBoxIsTicked() {
+        addData("token", "test", true);
         addData("note", "plain text", false);
         addData("pin", "1234", false);
 
         Secret secret = panel.getSecretFromForm();
-        assertThat(secret.getData()).isEqualTo(Map.of("token", "dGVzdA==", "pin", "1234"));
-        assertThat(secret.getStringData()).isEqualTo(Map.of("note", "plain text"));
+        assertThat(secret.getData()).isEqualTo(Map.of("token", "dGVzdA=="));
+        assertThat(secret.getStringData()).isEqualTo(Map.of("note", "plain text", "pin", "1234"));
     }
 }

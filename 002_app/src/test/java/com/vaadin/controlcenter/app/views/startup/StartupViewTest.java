@@ -72,6 +72,9 @@ class StartupViewTest extends KaribuTest {
     @Test
     void existingProviderPathNeedsANamespaceAndTheProvidersIssuerClientAndSecret() {
         assertThat(next()).isEqualTo("Welcome!");
+        ComboBoxKt.selectByLabel(_get(NamespaceComboBox.class), "default");
+        _get(NamespaceComboBox.class).clear();
+        assertThat(next()).isEqualTo("Welcome!");
         pickNamespace();
         assertThat(next()).isEqualTo("Provider!");
 
