@@ -3,11 +3,8 @@ package com.vaadin.controlcenter.app;
 import com.vaadin.controlcenter.app.views.error.NotificationErrorHandler;
 import com.vaadin.flow.server.ServiceInitEvent;
 import com.vaadin.flow.server.SessionInitEvent;
-import com.vaadin.flow.server.SessionInitListener;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinServiceInitListener;
-
-import java.io.Serializable;
 
 import org.springframework.stereotype.Component;
 
@@ -26,11 +23,7 @@ public class ControlCenterServiceListener implements VaadinServiceInitListener {
     @Override
     public void serviceInit(ServiceInitEvent event) {
         VaadinService service = event.getSource();
-        // The intersection cast makes the method reference Serializable, so it can be serialized
-        // along with the service that holds it.
-        service.addSessionInitListener(
-                (SessionInitListener & Serializable) this::configureErrorHandler
-        );
+        service.addSessionInitListener(this::configureErrorHandler);
     }
 
     /**

@@ -3,10 +3,7 @@ package com.vaadin.controlcenter.starter;
 import com.vaadin.flow.component.HeartbeatEvent;
 import com.vaadin.flow.component.HeartbeatListener;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.spring.security.AuthenticationContext;
-
-import java.io.Serializable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +36,7 @@ class KeycloakSessionRefreshHeartbeatListener implements HeartbeatListener {
     @EventListener
     void serviceInit(ServiceInitEvent serviceInitEvent) {
         LOGGER.debug("Service initialized, registering heartbeat listener");
-        serviceInitEvent.getSource().addUIInitListener((UIInitListener & Serializable) uiInitEvent -> uiInitEvent.getUI().addHeartbeatListener(this));
+        serviceInitEvent.getSource().addUIInitListener(uiInitEvent -> uiInitEvent.getUI().addHeartbeatListener(this));
     }
 
     @Override

@@ -2,14 +2,10 @@ package com.vaadin.controlcenter.starter;
 
 import com.vaadin.flow.server.ServiceInitEvent;
 import com.vaadin.flow.server.SessionDestroyEvent;
-import com.vaadin.flow.server.SessionDestroyListener;
 import com.vaadin.flow.server.SessionInitEvent;
-import com.vaadin.flow.server.SessionInitListener;
-import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinSession;
 import com.vaadin.flow.server.Version;
 
-import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -34,10 +30,9 @@ public class VaadinActuatorEndpoint {
     @EventListener
     void serviceInit(ServiceInitEvent serviceInitEvent) {
         LOGGER.debug("Service initialized, registering session listeners");
-        var service = (VaadinService) serviceInitEvent.getSource();
-        // The intersection cast makes the method-reference listeners Serializable.
-        service.addSessionInitListener((SessionInitListener & Serializable) this::sessionInit);
-        service.addSessionDestroyListener((SessionDestroyListener & Serializable) this::sessionDestroy);
+        var service = serviceInitEvent.getSource();
+        service.addSessionInitListener(this::sessionInit);
+        service.addSessionDestroyListener(this::sessionDestroy);
     }
 
     void sessionInit(SessionInitEvent sessionInitEvent) {

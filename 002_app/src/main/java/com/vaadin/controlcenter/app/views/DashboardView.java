@@ -1,7 +1,5 @@
 package com.vaadin.controlcenter.app.views;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
@@ -10,8 +8,6 @@ import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.PermitAll;
-
-import java.io.Serializable;
 
 @Route(value = "", layout = MainLayout.class)
 @PermitAll
@@ -22,7 +18,7 @@ public class DashboardView extends VerticalLayout {
     private final Button sayHelloButton = new Button("Say hello");
 
     public DashboardView() {
-        sayHelloButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+        sayHelloButton.addClickListener(event -> {
             String name = nameField.getValue().strip();
             Notification.show("Hello, " + name + "!");
         });

@@ -18,8 +18,6 @@ import com.vaadin.controlcenter.app.components.header.NavigationHeader;
 import com.vaadin.controlcenter.app.components.search.SearchField;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.HasElement;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.KeyNotifier;
@@ -51,7 +49,6 @@ import com.vaadin.flow.spring.security.AuthenticationContext;
 
 import io.fabric8.kubernetes.api.model.Namespace;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -128,9 +125,7 @@ public class MainLayout extends AppLayout implements AfterNavigationObserver, Ke
         appName.setText(APP_NAME);
         appName.addClassNames("text-l", "m-0");
 
-        // The intersection cast makes the method reference serializable, so the listener survives
-        // session serialization with the component.
-        namespaceField.addValueChangeListener((HasValue.ValueChangeListener<HasValue.ValueChangeEvent<Namespace>> & Serializable) this::onNamespaceChange);
+        namespaceField.addValueChangeListener(this::onNamespaceChange);
 
         userMenu.addThemeVariants(MenuBarVariant.LUMO_TERTIARY_INLINE);
 
@@ -159,7 +154,7 @@ public class MainLayout extends AppLayout implements AfterNavigationObserver, Ke
         }
 
         SubMenu avatarMenu = userMenu.addItem(userAvatar).getSubMenu();
-        avatarMenu.addItem("Logout", (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) this::logout);
+        avatarMenu.addItem("Logout", this::logout);
     }
 
     private void logout(ClickEvent<MenuItem> clickEvent) {
@@ -238,7 +233,7 @@ public class MainLayout extends AppLayout implements AfterNavigationObserver, Ke
 
             // Removing the actions on detach keeps them from piling up in the header across
             // navigations.
-            content.addDetachListener((ComponentEventListener<DetachEvent> & Serializable) event -> actions.removeFromParent());
+            content.addDetachListener(event -> actions.removeFromParent());
         }
     }
 
@@ -251,11 +246,11 @@ public class MainLayout extends AppLayout implements AfterNavigationObserver, Ke
             // Re-attaches the field if a previous view without search removed it.
             viewHeader.getActions().add(searchField);
 
-            Registration registration = searchField.addValueChangeListener((HasValue.ValueChangeListener<HasValue.ValueChangeEvent<String>> & Serializable) searchFieldObserver::onSearchEvent);
+            Registration registration = searchField.addValueChangeListener(searchFieldObserver::onSearchEvent);
 
             // The field outlives the view, so the listener must be dropped on detach or it keeps
             // calling a view no longer shown.
-            content.addDetachListener((ComponentEventListener<DetachEvent> & Serializable) event -> registration.remove());
+            content.addDetachListener(event -> registration.remove());
         } else {
             searchField.removeFromParent();
         }

@@ -7,11 +7,8 @@ import com.vaadin.controlcenter.app.components.badge.Badge;
 import com.vaadin.controlcenter.app.components.badge.BadgeVariant;
 import com.vaadin.controlcenter.app.mixin.HasLogger;
 import com.vaadin.controlcenter.app.views.HasActions;
-import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.contextmenu.MenuItem;
 import com.vaadin.flow.component.grid.Grid;
@@ -24,11 +21,8 @@ import com.vaadin.flow.component.notification.NotificationVariant;
 import com.vaadin.flow.component.textfield.NumberField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.provider.ConfigurableFilterDataProvider;
-import com.vaadin.flow.data.selection.SelectionListener;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.theme.lumo.LumoIcon;
 
 import io.fabric8.kubernetes.api.model.LabelSelectorBuilder;
@@ -41,7 +35,6 @@ import io.fabric8.kubernetes.client.dsl.Watchable;
 
 import jakarta.annotation.security.PermitAll;
 
-import java.io.Serializable;
 import java.util.Locale;
 import java.util.Optional;
 
@@ -111,7 +104,7 @@ public class DiscoveryView extends Grid<Deployment>
                 .watchable(labelSelectorBuilder::build);
 
         super.addAttachListener(
-                (ComponentEventListener<AttachEvent> & Serializable) attachEvent -> {
+                attachEvent -> {
                     Watch watch = watchable.watch(new Watcher<>() {
                         @Override
                         public void eventReceived(Action action,
@@ -122,7 +115,7 @@ public class DiscoveryView extends Grid<Deployment>
                             // Watch events arrive on a client thread. UI.access takes the session
                             // lock before the grid is refreshed.
                             attachEvent.getUI()
-                                    .access((Command & Serializable) dataProvider::refreshAll);
+                                    .access(dataProvider::refreshAll);
                         }
 
                         @Override
@@ -134,7 +127,7 @@ public class DiscoveryView extends Grid<Deployment>
                     // The listener unregisters itself after closing the watch, so detach listeners
                     // do not pile up across re-attaches.
                     super.addDetachListener(
-                            (ComponentEventListener<DetachEvent> & Serializable) detachEvent -> {
+                            detachEvent -> {
                                 getLogger().info("Closing watcher: {}",
                                         watch);
                                 watch.close();
@@ -144,24 +137,18 @@ public class DiscoveryView extends Grid<Deployment>
     }
 
     private void setupColumns() {
-        addColumn((ValueProvider<Deployment, String> & Serializable) app -> app
+        addColumn(app -> app
                 .getMetadata().getName()).setHeader("Name");
 
         // Only the first container's image is shown. A pod template with no containers makes
         // get(0) throw.
-        addColumn((ValueProvider<Deployment, String> & Serializable) app -> app
+        addColumn(app -> app
                 .getSpec().getTemplate().getSpec().getContainers().get(0)
                 .getImage()).setHeader("Image");
 
-        addComponentColumn((ValueProvider<Deployment, Badge> & Serializable) app -> {
-            Badge badge = createStatusBadge(app);
-            return badge;
-        }).setHeader("Status");
+        addComponentColumn(this::createStatusBadge).setHeader("Status");
 
-        addComponentColumn((ValueProvider<Deployment, Badge> & Serializable) app -> {
-            Badge badge = createAdoptionBadge(app);
-            return badge;
-        }).setHeader("Adoption");
+        addComponentColumn(this::createAdoptionBadge).setHeader("Adoption");
     }
 
     /**
@@ -213,23 +200,13 @@ public class DiscoveryView extends Grid<Deployment>
     private void setupActions() {
         actions.addThemeVariants(MenuBarVariant.LUMO_TERTIARY);
 
-        // The raw listener type allows the intersection with Serializable. The event is then cast
-        // back to a menu-item click.
-        actions.addItem("Deploy",
-                (ComponentEventListener & Serializable) event -> onDeployAction(
-                        (ClickEvent<MenuItem>) event));
+        actions.addItem("Deploy", this::onDeployAction);
 
-        MenuItem scaleItem = actions.addItem("Scale",
-                (ComponentEventListener & Serializable) event -> onScaleAction(
-                        (ClickEvent<MenuItem>) event));
+        MenuItem scaleItem = actions.addItem("Scale", this::onScaleAction);
 
-        MenuItem deleteItem = actions.addItem("Delete",
-                (ComponentEventListener & Serializable) event -> onDeleteAction(
-                        (ClickEvent<MenuItem>) event));
+        MenuItem deleteItem = actions.addItem("Delete", this::onDeleteAction);
 
-        MenuItem adoptItem = actions.addItem("Adopt",
-                (ComponentEventListener & Serializable) event -> onAdoptAction(
-                        (ClickEvent<MenuItem>) event));
+        MenuItem adoptItem = actions.addItem("Adopt", this::onAdoptAction);
 
         // Scale, Delete and Adopt read the grid's single selection, so they stay disabled until a
         // row is selected.
@@ -238,7 +215,7 @@ public class DiscoveryView extends Grid<Deployment>
         adoptItem.setEnabled(false);
 
         addSelectionListener(
-                (SelectionListener<Grid<Deployment>, Deployment> & Serializable) event -> {
+                event -> {
                     boolean selected = !event.getAllSelectedItems().isEmpty();
                     scaleItem.setEnabled(selected);
                     deleteItem.setEnabled(selected);
@@ -258,7 +235,7 @@ public class DiscoveryView extends Grid<Deployment>
         imageField.addClassName("w-full");
         dialog.add(imageField);
         dialog.addConfirmListener(
-                (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) confirmEvent -> {
+                confirmEvent -> {
                     getLogger().info("Deploying app: {}", imageField.getValue());
                     createApp(imageField.getValue());
                     dialog.close();
@@ -266,7 +243,7 @@ public class DiscoveryView extends Grid<Deployment>
                 });
         dialog.setCancelable(true);
         dialog.addCancelListener(
-                (ComponentEventListener<ConfirmDialog.CancelEvent> & Serializable) cancelEvent -> dialog
+                cancelEvent -> dialog
                         .close());
 
         dialog.open();
@@ -290,7 +267,7 @@ public class DiscoveryView extends Grid<Deployment>
         replicasField.addClassName("w-full");
         dialog.add(replicasField);
         dialog.addConfirmListener(
-                (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) confirmEvent -> {
+                confirmEvent -> {
                     getLogger().info("Scaling app: {} to {}",
                             app.getMetadata().getName(),
                             replicasField.getValue());
@@ -302,7 +279,7 @@ public class DiscoveryView extends Grid<Deployment>
                 });
         dialog.setCancelable(true);
         dialog.addCancelListener(
-                (ComponentEventListener<ConfirmDialog.CancelEvent> & Serializable) cancelEvent -> dialog
+                cancelEvent -> dialog
                         .close());
         dialog.open();
     }
@@ -318,7 +295,7 @@ public class DiscoveryView extends Grid<Deployment>
                 "Are you sure you want to delete " + app.getMetadata().getName()
                         + "?");
         dialog.addConfirmListener(
-                (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) confirmEvent -> {
+                confirmEvent -> {
                     getLogger().info("Deleting app: {}",
                             app.getMetadata().getName());
                     service.delete(app);
@@ -327,7 +304,7 @@ public class DiscoveryView extends Grid<Deployment>
                 });
         dialog.setCancelable(true);
         dialog.addCancelListener(
-                (ComponentEventListener<ConfirmDialog.CancelEvent> & Serializable) cancelEvent -> dialog
+                cancelEvent -> dialog
                         .close());
         dialog.open();
     }
@@ -353,7 +330,7 @@ public class DiscoveryView extends Grid<Deployment>
             dialog.setText(
                     "The app is already adopted. Are you sure you want to adopt it?");
             dialog.addConfirmListener(
-                    (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) confirmEvent -> {
+                    confirmEvent -> {
                         getLogger().info(
                                 "{} is taking over adoption from {} for {} app",
                                 CONTROL_CENTER, adoptedBy, appName);
@@ -363,7 +340,7 @@ public class DiscoveryView extends Grid<Deployment>
                     });
             dialog.setCancelable(true);
             dialog.addCancelListener(
-                    (ComponentEventListener<ConfirmDialog.CancelEvent> & Serializable) cancelEvent -> dialog
+                    cancelEvent -> dialog
                             .close());
             dialog.open();
         }

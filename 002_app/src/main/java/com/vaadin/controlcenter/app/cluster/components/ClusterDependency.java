@@ -2,9 +2,6 @@ package com.vaadin.controlcenter.app.cluster.components;
 
 import com.vaadin.controlcenter.app.components.badge.BadgeIcon;
 import com.vaadin.controlcenter.app.components.badge.BadgeVariant;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.DetachNotifier;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -50,10 +47,9 @@ public class ClusterDependency<T extends HasMetadata> implements Serializable {
 		button = new Button("Install", LumoIcon.DOWNLOAD.create());
 		button.addThemeVariants(ButtonVariant.LUMO_ICON,
 		        ButtonVariant.LUMO_TERTIARY_INLINE);
-		// The Serializable intersection cast lets the listener be stored with the session. The
-		// installing flag is set before the command runs, so a refresh during the install shows
+		// The installing flag is set before the command runs, so a refresh during the install shows
 		// "being installed".
-		button.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+		button.addClickListener(event -> {
 			installing = true;
 			installCommand.execute();
 		});
@@ -145,7 +141,7 @@ public class ClusterDependency<T extends HasMetadata> implements Serializable {
 		});
 
 		detachNotifier.addDetachListener(
-		        (ComponentEventListener<DetachEvent> & Serializable) event -> watch
+		        event -> watch
 		                .close());
 	}
 }

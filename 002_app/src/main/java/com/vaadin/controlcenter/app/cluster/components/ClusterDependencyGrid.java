@@ -1,16 +1,11 @@
 package com.vaadin.controlcenter.app.cluster.components;
 
-import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.dependency.StyleSheet;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.GridVariant;
 import com.vaadin.flow.data.provider.DataProvider;
 import com.vaadin.flow.data.provider.Query;
-import com.vaadin.flow.server.Command;
-
-import java.io.Serializable;
 
 /**
  * Read-only grid of cluster dependencies: status badge, status text and install button.
@@ -31,7 +26,7 @@ public class ClusterDependencyGrid extends Grid<ClusterDependency<?>> {
 
 		// Watches start only once the grid is attached. Each watch closes on this grid's detach.
 		super.addAttachListener(
-		        (ComponentEventListener<AttachEvent> & Serializable) event -> {
+		        event -> {
 			        watchDependencies();
 		        });
 	}
@@ -66,6 +61,6 @@ public class ClusterDependencyGrid extends Grid<ClusterDependency<?>> {
 	 */
 	private void watchDependency(ClusterDependency<?> dependency) {
 		final UI ui = UI.getCurrent();
-		dependency.watch(ui, this, (Command & Serializable) getDataProvider()::refreshAll);
+		dependency.watch(ui, this, getDataProvider()::refreshAll);
 	}
 }

@@ -2,24 +2,18 @@ package com.vaadin.controlcenter.app.cluster.components;
 
 import com.vaadin.controlcenter.app.cluster.data.ClusterNamespaceProvider;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.BlurNotifier.BlurEvent;
 import com.vaadin.flow.component.ComponentEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.KeyDownEvent;
 import com.vaadin.flow.component.KeyModifier;
 import com.vaadin.flow.component.KeyNotifier;
-import com.vaadin.flow.component.KeyUpEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.icon.SvgIcon;
 import com.vaadin.flow.shared.Registration;
 
 import io.fabric8.kubernetes.api.model.Namespace;
-
-import java.io.Serializable;
 
 import org.vaadin.lineawesome.LineAwesomeIcon;
 
@@ -45,7 +39,7 @@ public class NamespaceComboBox extends ComboBox<Namespace>
 		super.setPlaceholder(PLACEHOLDER);
 		super.setItems(namespaceProvider);
 		super.setItemLabelGenerator(
-		        (ItemLabelGenerator<Namespace> & Serializable) namespace -> getNamespaceName(namespace));
+		        namespace -> getNamespaceName(namespace));
 	}
 
 	/**
@@ -61,11 +55,11 @@ public class NamespaceComboBox extends ComboBox<Namespace>
 
 		// hint to user about possibility of `metaKey` + `J` shortcut
 		keyDownRegistration = addKeyDownListener(Key.META,
-		        (ComponentEventListener<KeyDownEvent> & Serializable) event -> showShortcuts(event));
+		        event -> showShortcuts(event));
 		keyUpRegistration = addKeyUpListener(Key.META,
-		        (ComponentEventListener<KeyUpEvent> & Serializable) event -> showPlaceholder(event));
+		        event -> showPlaceholder(event));
 		blurRegistration = addBlurListener(
-		        (ComponentEventListener<BlurEvent<ComboBox<Namespace>>> & Serializable) event -> showPlaceholder(event));
+		        event -> showPlaceholder(event));
 	}
 
 	/**

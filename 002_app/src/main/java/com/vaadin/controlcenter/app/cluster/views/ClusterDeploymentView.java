@@ -5,7 +5,6 @@ import com.vaadin.controlcenter.app.views.AbstractGridView;
 import com.vaadin.controlcenter.app.views.SearchFieldObserver;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
@@ -13,7 +12,6 @@ import io.fabric8.kubernetes.api.model.apps.Deployment;
 
 import jakarta.annotation.security.PermitAll;
 
-import java.io.Serializable;
 import java.util.Objects;
 
 /**
@@ -33,23 +31,21 @@ public class ClusterDeploymentView
     @SuppressWarnings("serial")
     @Override
     protected void setupGrid(Grid<Deployment> grid) {
-        // Each value provider is cast to an intersection with Serializable so the lambda can be
-        // serialized with the grid.
-        grid.addColumn((ValueProvider<Deployment, String> & Serializable) deployment ->
+        grid.addColumn(deployment ->
                 deployment.getMetadata().getName())
         .setHeader("Name");
         // Shows ready over total replicas, e.g. 2 ready of 3 gives "2/3". The cluster leaves out
         // counts that are zero.
-        grid.addColumn((ValueProvider<Deployment, String> & Serializable) deployment -> {
+        grid.addColumn(deployment -> {
             int total = Objects.requireNonNullElse(deployment.getStatus().getReplicas(), 0);
             int ready = Objects.requireNonNullElse(deployment.getStatus().getReadyReplicas(), 0);
             return ready + "/" + total;
         })
         .setHeader("Ready");
-        grid.addColumn((ValueProvider<Deployment, Integer> & Serializable) deployment ->
+        grid.addColumn(deployment ->
                 deployment.getStatus().getUpdatedReplicas())
         .setHeader("Up to date");
-        grid.addColumn((ValueProvider<Deployment, Integer> & Serializable) deployment ->
+        grid.addColumn(deployment ->
                 deployment.getStatus().getAvailableReplicas())
         .setHeader("Available");
     }

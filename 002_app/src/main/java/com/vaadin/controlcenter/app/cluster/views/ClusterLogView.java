@@ -10,7 +10,6 @@ import com.vaadin.flow.component.virtuallist.VirtualList;
 import com.vaadin.flow.data.provider.ConfigurableFilterDataProvider;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.dom.Element;
-import com.vaadin.flow.function.SerializableFunction;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.HasDynamicTitle;
@@ -19,7 +18,6 @@ import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.PermitAll;
 
-import java.io.Serializable;
 import java.util.regex.Pattern;
 
 import org.springframework.util.StringUtils;
@@ -54,7 +52,7 @@ public class ClusterLogView
         // Prepare components
         logLines = new VirtualList<>();
         logLines.setRenderer(new ComponentRenderer<>(
-                (SerializableFunction<String, Component> & Serializable) this::highlightMatches));
+                this::highlightMatches));
         logLines.setDataProvider(this.dataProvider);
         logLines.addClassNames("logs");
 

@@ -6,7 +6,6 @@ import com.vaadin.controlcenter.app.cluster.data.ClusterVolumeProvider;
 import com.vaadin.flow.component.board.Board;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
-import com.vaadin.flow.data.provider.DataProviderListener;
 import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.router.AfterNavigationEvent;
 import com.vaadin.flow.router.AfterNavigationObserver;
@@ -14,8 +13,6 @@ import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.PermitAll;
-
-import java.io.Serializable;
 
 /**
  * Cluster overview with pod, service and volume counts; the empty route maps to the cluster root.
@@ -62,11 +59,11 @@ public class ClusterMainView extends Board implements AfterNavigationObserver {
 
         // Any change reported by a provider recounts just that provider's value.
         podProvider.addDataProviderListener(
-                (DataProviderListener & Serializable) event -> updatePodValue());
+                event -> updatePodValue());
         serviceProvider.addDataProviderListener(
-                (DataProviderListener & Serializable) event -> updateServiceValue());
+                event -> updateServiceValue());
         volumeProvider.addDataProviderListener(
-                (DataProviderListener & Serializable) event -> updateVolumeValue());
+                event -> updateVolumeValue());
 
         // All three status blocks share one board row, in pod, service, volume order.
         super.addRow(podStatus, serviceStatus, volumeStatus);

@@ -4,9 +4,6 @@ import com.vaadin.controlcenter.app.cluster.data.SecretDataValidator;
 import com.vaadin.controlcenter.app.cluster.services.secret.SecretService;
 import com.vaadin.controlcenter.app.components.notification.NotificationWithActions;
 import com.vaadin.controlcenter.app.components.sidepanel.SidePanel;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Unit;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -24,18 +21,12 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
-import com.vaadin.flow.data.binder.Setter;
-import com.vaadin.flow.data.binder.StatusChangeListener;
 import com.vaadin.flow.data.provider.ListDataProvider;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
-import com.vaadin.flow.function.SerializableFunction;
-import com.vaadin.flow.function.SerializablePredicate;
-import com.vaadin.flow.function.ValueProvider;
 
 import io.fabric8.kubernetes.api.model.Secret;
 import io.fabric8.kubernetes.api.model.SecretBuilder;
 
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -87,25 +78,23 @@ final class SecretSidePanel extends SidePanel {
         this.nameField.setWidthFull();
         this.nameField.setId("name");
         this.nameField.setMaxLength(63);
-        // Every lambda here and below is cast to an intersection with Serializable so that it can
-        // be stored with the serializable UI component.
         this.binder.forField(nameField)
                 .asRequired("This field is required.")
                 .withValidator(
-                        (SerializablePredicate<String> & Serializable) name -> name.matches(SECRET_REGEX),
+                        name -> name.matches(SECRET_REGEX),
                         "A secret name must consist of lowercase alphanumeric characters, '-' or '.', " +
                                 "and must start and end with an alphanumeric character"
                 )
                 .bind(
-                        (ValueProvider<Secret, String> & Serializable) secret -> secret.getMetadata().getName(),
-                        (Setter<Secret, String> & Serializable) (secret, value) -> secret.getMetadata().setName((String) value)
+                        secret -> secret.getMetadata().getName(),
+                        (secret, value) -> secret.getMetadata().setName(value)
                 );
         this.typeSelect = createTypeSelect();
         this.binder.forField(typeSelect)
                 .asRequired("Type is a required field.")
                 .bind(
-                        (ValueProvider<Secret, String> & Serializable) secret -> secret.getType(),
-                        (Setter<Secret, String> & Serializable) (secret, value) -> secret.setType((String) value)
+                        secret -> secret.getType(),
+                        (secret, value) -> secret.setType(value)
                 );
         var typeAndName = new HorizontalLayout(typeSelect, nameField);
         typeAndName.setWidthFull();
@@ -124,7 +113,7 @@ final class SecretSidePanel extends SidePanel {
         this.dataGrid.addColumn(Map.Entry::getKey).setHeader("Key");
         this.dataGrid.addColumn(
                 new ComponentRenderer<Button, Map.Entry<String, String>>(
-                        (SerializableFunction<Map.Entry<String, String>, Button> & Serializable) entry -> {
+                        entry -> {
                             var removeButton = new Button("Remove");
                             removeButton.addThemeVariants(
                                     ButtonVariant.LUMO_TERTIARY,
@@ -134,7 +123,7 @@ final class SecretSidePanel extends SidePanel {
                             // so the key is dropped from both of the bean's maps here. Otherwise
                             // it would still be saved.
                             removeButton.addClickListener(
-                                    (ComponentEventListener & Serializable) event -> {
+                                    event -> {
                                         data.remove(entry.getKey());
                                         var boundSecret = getSecretFromForm();
                                         boundSecret.getStringData().remove(entry.getKey());
@@ -162,7 +151,7 @@ final class SecretSidePanel extends SidePanel {
         this.saveButton.setId("save-button");
         this.saveButton.setEnabled(false);
         this.saveButton.addClickListener(
-                (ComponentEventListener & Serializable) event -> {
+                event -> {
                     // On failure the panel stays open with its input kept. On success it is reset
                     // before the listeners run, so they see an empty form.
                     var secretSaved = saveSecret();
@@ -176,7 +165,7 @@ final class SecretSidePanel extends SidePanel {
         var cancelButton = new Button("Cancel");
         cancelButton.setId("cancel-button");
         cancelButton.addClickListener(
-                (ComponentEventListener & Serializable) event -> {
+                event -> {
                     close();
                     clear();
                 }
@@ -189,7 +178,7 @@ final class SecretSidePanel extends SidePanel {
         );
         this.deleteButton.setVisible(false);
         this.deleteButton.addClickListener(
-                (ComponentEventListener & Serializable) event -> {
+                event -> {
                     // The bean is captured when the button is clicked; the dialog later deletes
                     // that object.
                     var secret = getSecretFromForm();
@@ -207,7 +196,7 @@ final class SecretSidePanel extends SidePanel {
 
         // Field changes re-evaluate the Save button through the binder's status events.
         this.binder.addStatusChangeListener(
-                (StatusChangeListener & Serializable) statusChange -> refreshSaveButton()
+                statusChange -> refreshSaveButton()
         );
         this.binder.setBean(new SecretBuilder().withNewMetadata().endMetadata().build());
     }
@@ -240,9 +229,7 @@ final class SecretSidePanel extends SidePanel {
         // Only the hint is updated here; the Save button follows through the binder's status
         // listener.
         newTypeSelect.addValueChangeListener(
-                (HasValue.ValueChangeListener & Serializable) event -> updateRequiredDataKeysParagraph(
-                        ((AbstractField.ComponentValueChangeEvent<Select<String>, String>) event).getValue()
-                )
+                event -> updateRequiredDataKeysParagraph(event.getValue())
         );
         return newTypeSelect;
     }
@@ -296,7 +283,7 @@ final class SecretSidePanel extends SidePanel {
         var addDataButton = new Button("Add data", LineAwesomeIcon.PLUS_SOLID.create());
         addDataButton.setId("add-data-button");
         addDataButton.addClickListener(
-                (ComponentEventListener & Serializable) event -> {
+                event -> {
                     final var key = keyField.getValue();
                     final var value = valueField.getValue();
                     final boolean encodeInBase64 = base64Check.getValue();
@@ -338,7 +325,7 @@ final class SecretSidePanel extends SidePanel {
         confirmDelete.setConfirmButtonTheme("primary error");
         confirmDelete.setCancelable(true);
         confirmDelete.addConfirmListener(
-                (ComponentEventListener & Serializable) event -> {
+                event -> {
                     secretService.delete(secret);
                     close();
                     clear();
@@ -396,7 +383,7 @@ final class SecretSidePanel extends SidePanel {
             errorNotification.addThemeVariants(NotificationVariant.LUMO_ERROR);
             errorNotification.addAction(
                     "Dismiss",
-                    (ComponentEventListener & Serializable) event -> errorNotification.close()
+                    event -> errorNotification.close()
             );
             errorNotification.open();
             return false;

@@ -1,17 +1,11 @@
 package com.vaadin.controlcenter.app.components.search;
 
-import com.vaadin.flow.component.BlurNotifier;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Key;
-import com.vaadin.flow.component.KeyDownEvent;
 import com.vaadin.flow.component.KeyModifier;
-import com.vaadin.flow.component.KeyUpEvent;
 import com.vaadin.flow.component.icon.SvgIcon;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.value.ValueChangeMode;
 import com.vaadin.flow.server.VaadinSession;
-
-import java.io.Serializable;
 
 import org.vaadin.lineawesome.LineAwesomeIcon;
 
@@ -38,7 +32,7 @@ public class SearchField extends TextField {
 		VaadinSession session = VaadinSession.getCurrent();
 		if (session != null) {
 			// Show the platform's focus shortcut while the meta key is held down
-			addKeyDownListener(Key.META, (ComponentEventListener<KeyDownEvent> & Serializable)
+			addKeyDownListener(Key.META,
 				keyEvent -> {
 					if (session.getBrowser().isMacOSX()) {
 						setPlaceholder(SHORTCUT_MAC);
@@ -47,14 +41,14 @@ public class SearchField extends TextField {
 					}
 				});
 			
-			addKeyUpListener(Key.META, (ComponentEventListener<KeyUpEvent> & Serializable)
+			addKeyUpListener(Key.META,
 				keyEvent -> {
 					setPlaceholder(PLACEHOLDER);
 				});
 			
 			// Losing focus also restores the placeholder, because a meta key released after focus
 			// has left would not fire the key-up listener on this field.
-			addBlurListener((ComponentEventListener<BlurNotifier.BlurEvent<TextField>> & Serializable)
+			addBlurListener(
 				blurEvent -> {
 					setPlaceholder(PLACEHOLDER);
 				});

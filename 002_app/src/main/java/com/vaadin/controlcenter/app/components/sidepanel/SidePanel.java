@@ -1,8 +1,6 @@
 package com.vaadin.controlcenter.app.components.sidepanel;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasComponents;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -14,8 +12,6 @@ import com.vaadin.flow.component.html.Main;
 import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.html.Section;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
-
-import java.io.Serializable;
 
 import org.vaadin.lineawesome.LineAwesomeIcon;
 
@@ -76,7 +72,7 @@ public class SidePanel extends Section {
 		headerText.setPadding(false);
 
 		Button closeButton = new Button(LineAwesomeIcon.TIMES_SOLID.create(),
-			(ComponentEventListener<ClickEvent<Button>> & Serializable) e -> this.close());
+			e -> this.close());
 		closeButton.addClassNames("close-button");
 		closeButton.addThemeVariants(ButtonVariant.LUMO_TERTIARY);
 		closeButton.setAriaLabel("Close sidebar");

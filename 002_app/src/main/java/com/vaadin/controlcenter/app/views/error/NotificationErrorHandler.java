@@ -2,17 +2,11 @@ package com.vaadin.controlcenter.app.views.error;
 
 import com.vaadin.controlcenter.app.components.notification.NotificationWithActions;
 import com.vaadin.controlcenter.app.mixin.HasLogger;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.notification.NotificationVariant;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.server.ErrorEvent;
 import com.vaadin.flow.server.ErrorHandler;
-
-import java.io.Serializable;
 
 /**
  * Vaadin error handler that logs every error and, when the failing component is attached to a UI,
@@ -23,14 +17,10 @@ public class NotificationErrorHandler implements ErrorHandler, HasLogger {
     private static final String TITLE = "An error occurred";
     private static final String DISMISS_ACTION = "Dismiss";
 
-    /**
-     * The intersection cast makes the dismiss listener serializable so the notification can be
-     * stored with the session.
-     */
     static Notification createErrorNotification(String message) {
         NotificationWithActions notification = new NotificationWithActions(TITLE, message);
         notification.addThemeVariants(NotificationVariant.LUMO_ERROR);
-        notification.addAction(DISMISS_ACTION, (ComponentEventListener<ClickEvent<Button>> & Serializable) (e -> notification.close()));
+        notification.addAction(DISMISS_ACTION, e -> notification.close());
         return notification;
     }
 
@@ -45,7 +35,7 @@ public class NotificationErrorHandler implements ErrorHandler, HasLogger {
             Notification notification = createErrorNotification(message);
             // The handler may run without this UI's session lock held, so opening goes through
             // access.
-            ui.access((Command & Serializable) notification::open);
+            ui.access(notification::open);
         });
     }
 }

@@ -1,8 +1,6 @@
 package com.vaadin.controlcenter.app.views.startup;
 
 import com.vaadin.controlcenter.app.components.wizard.RadioButtonStepOption;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.orderedlayout.FlexLayout;
 import com.vaadin.flow.component.textfield.TextField;
@@ -13,8 +11,6 @@ import com.vaadin.flow.theme.lumo.LumoUtility.FontSize;
 import com.vaadin.flow.theme.lumo.LumoUtility.Gap;
 import com.vaadin.flow.theme.lumo.LumoUtility.TextAlignment;
 import com.vaadin.flow.theme.lumo.LumoUtility.TextColor;
-
-import java.io.Serializable;
 
 /**
  * Wizard option that asks for the Keycloak hostname and writes it into the configuration only when
@@ -73,10 +69,10 @@ class CertificateStepCreateCertificateOption extends RadioButtonStepOption<Start
 
         // Without removing the binding on detach, the binder would keep validating and writing
         // fields that are no longer shown. The listener unregisters itself so it runs only once.
-        layout.addDetachListener((ComponentEventListener<DetachEvent> & Serializable) (event -> {
+        layout.addDetachListener(event -> {
             binder.removeBinding(hostnameField);
             event.unregisterListener();
-        }));
+        });
 
         // Read after binding so that a hostname already in the configuration shows in the new
         // field.

@@ -12,13 +12,11 @@ import com.vaadin.controlcenter.app.cluster.services.keycloak.KeycloakService;
 import com.vaadin.controlcenter.app.cluster.services.pod.PodService;
 import com.vaadin.controlcenter.app.cluster.services.statefulset.StatefulSetService;
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.spring.annotation.SpringComponent;
 import com.vaadin.flow.spring.annotation.UIScope;
 
 import io.fabric8.kubernetes.api.model.LabelSelectorBuilder;
 
-import java.io.Serializable;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -85,28 +83,28 @@ class CreateKeycloakDependencyGridSupplier implements Function<StartupConfigurat
         deps.add(new ClusterDependency(
                 certificateIssuerService.watchable("control-center-issuer"),
                 "Certificate Authority",
-                (Command & Serializable) this::createCertificateAuthority
+                this::createCertificateAuthority
         ));
         deps.add(new ClusterDependency<>(
                 certificateService.watchable("control-center-keycloak-cert"),
                 "TLS Certificate",
-                (Command & Serializable) this::createCertificate
+                this::createCertificate
         ));
         // The label selector must match the cluster name created in createPostgresCluster.
         deps.add(new ClusterDependency(
                 podService.watchable(new LabelSelectorBuilder().addToMatchLabels("cnpg.io/cluster", "control-center-postgres")::build),
                 "PostgreSQL Cluster",
-                (Command & Serializable) this::createPostgresCluster
+                this::createPostgresCluster
         ));
         deps.add(new ClusterDependency<>(
                 statefulSetService.watchable("control-center-keycloak"),
                 "Keycloak",
-                (Command & Serializable) this::createKeycloak
+                this::createKeycloak
         ));
         deps.add(new ClusterDependency<>(
                 ingressService.watchable("control-center-keycloak-ingress"),
                 "Ingress",
-                (Command & Serializable) this::createIngress
+                this::createIngress
         ));
 
         grid.setItems(deps);

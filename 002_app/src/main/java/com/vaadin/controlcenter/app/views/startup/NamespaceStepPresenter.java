@@ -4,16 +4,12 @@ import com.vaadin.controlcenter.app.cluster.components.NamespaceComboBox;
 import com.vaadin.controlcenter.app.cluster.data.ClusterNamespaceProvider;
 import com.vaadin.controlcenter.app.cluster.events.NamespaceChangeEvent;
 import com.vaadin.controlcenter.app.components.wizard.WizardStepPresenter;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.spring.annotation.SpringComponent;
 import com.vaadin.flow.spring.annotation.UIScope;
 
 import io.fabric8.kubernetes.api.model.Namespace;
-
-import java.io.Serializable;
 
 import org.springframework.context.ApplicationEventPublisher;
 
@@ -67,10 +63,10 @@ class NamespaceStepPresenter extends WizardStepPresenter<StartupConfiguration> {
         // Each call binds a new selector to the shared binder, so the binding is removed on
         // detach. Otherwise the binder would keep a field that is no longer shown. The listener
         // unregisters itself after one run.
-        namespaceSelector.addDetachListener((ComponentEventListener<DetachEvent> & Serializable) (event -> {
+        namespaceSelector.addDetachListener(event -> {
             binder.removeBinding(namespaceSelector);
             event.unregisterListener();
-        }));
+        });
 
         return namespaceSelector;
     }

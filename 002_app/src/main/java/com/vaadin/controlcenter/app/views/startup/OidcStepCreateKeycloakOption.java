@@ -5,15 +5,12 @@ import com.vaadin.controlcenter.app.cluster.components.ClusterDependencyGrid;
 import com.vaadin.controlcenter.app.cluster.services.ClusterService;
 import com.vaadin.controlcenter.app.cluster.services.deployment.DeploymentService;
 import com.vaadin.controlcenter.app.components.wizard.RadioButtonStepOption;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.orderedlayout.FlexLayout;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.spring.annotation.SpringComponent;
 import com.vaadin.flow.spring.annotation.UIScope;
 import com.vaadin.flow.theme.lumo.LumoUtility;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,10 +66,9 @@ class OidcStepCreateKeycloakOption extends RadioButtonStepOption<StartupConfigur
         layout.addClassName(LumoUtility.Display.FLEX + "-col");
 
         // Clearing on detach keeps the list from holding each dependency twice when the same
-        // layout is attached again. The intersection cast makes the lambdas serializable, so the
-        // listeners can be stored with the session.
-        layout.addAttachListener((ComponentEventListener & Serializable) event -> addDependencies(grid));
-        layout.addDetachListener((ComponentEventListener & Serializable) event -> dependencies.clear());
+        // layout is attached again.
+        layout.addAttachListener(event -> addDependencies(grid));
+        layout.addDetachListener(event -> dependencies.clear());
         layout.add(grid, paragraph);
         return layout;
     }
@@ -96,24 +92,24 @@ class OidcStepCreateKeycloakOption extends RadioButtonStepOption<StartupConfigur
         dependencies.add(new ClusterDependency(
                 cmDeploymentService.watchable("cert-manager-webhook"),
                 "Cert Manager",
-                (Command & Serializable) this::installCertManager));
+                this::installCertManager));
 
         dependencies.add(new ClusterDependency(
                 cnpgDeploymentService.watchable("cnpg-controller-manager"),
                 "PostgreSQL Operator",
-                (Command & Serializable) this::installPostgresCRD));
+                this::installPostgresCRD));
 
         // Unlike the other three, this watch uses deploymentService itself rather than a service
         // scoped to a fixed namespace.
         dependencies.add(new ClusterDependency(
                 deploymentService.watchable("keycloak-operator"),
                 "Keycloak Operator",
-                (Command & Serializable) this::installKeycloakOperator));
+                this::installKeycloakOperator));
 
         dependencies.add(new ClusterDependency(
                 nginxDeploymentService.watchable("ingress-nginx-controller"),
                 "NGINX Ingress Controller",
-                (Command & Serializable) this::installIngressController));
+                this::installIngressController));
 
         // The grid receives the live list, which is cleared on detach.
         grid.setItems(dependencies);

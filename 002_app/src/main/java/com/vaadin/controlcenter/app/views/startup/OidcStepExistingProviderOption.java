@@ -1,7 +1,6 @@
 package com.vaadin.controlcenter.app.views.startup;
 
 import com.vaadin.controlcenter.app.components.wizard.RadioButtonStepOption;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.orderedlayout.FlexLayout;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
@@ -9,8 +8,6 @@ import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.spring.annotation.SpringComponent;
 import com.vaadin.flow.spring.annotation.UIScope;
 import com.vaadin.flow.theme.lumo.LumoUtility;
-
-import java.io.Serializable;
 
 /**
  * The binder lives as long as this UI-scoped bean and outlasts each layout built by getComponent.
@@ -63,7 +60,7 @@ class OidcStepExistingProviderOption extends RadioButtonStepOption<StartupConfig
         // The binder is reused across getComponent calls. Removing the old fields keeps stale,
         // detached fields from being validated or written. Unregistering makes the listener run
         // only once.
-        layout.addDetachListener((ComponentEventListener & Serializable) event -> {
+        layout.addDetachListener(event -> {
             binder.removeBinding(oidcUriField);
             binder.removeBinding(clientIdField);
             binder.removeBinding(clientSecretField);

@@ -5,11 +5,8 @@ import com.vaadin.controlcenter.app.components.wizard.RadioButtonStepPresenter;
 import com.vaadin.controlcenter.app.components.wizard.WizardStep;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.data.binder.Binder;
-import com.vaadin.flow.function.SerializableSupplier;
 import com.vaadin.flow.spring.annotation.SpringComponent;
 import com.vaadin.flow.spring.annotation.UIScope;
-
-import java.io.Serializable;
 
 /**
  * A wizard step that picks the identity provider option. The step that follows depends on which
@@ -78,7 +75,7 @@ class OidcStepPresenter extends RadioButtonStepPresenter<StartupConfiguration> {
 
         // The supplier runs at navigation time, so the next step follows the option selected at
         // that moment, not the one selected when the step was created.
-        step.setNextStepSupplier((SerializableSupplier & Serializable) () -> {
+        step.setNextStepSupplier(() -> {
             return nextStepFor(configuration);
         });
 

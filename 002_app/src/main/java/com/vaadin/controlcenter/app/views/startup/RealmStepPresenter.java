@@ -1,7 +1,6 @@
 package com.vaadin.controlcenter.app.views.startup;
 
 import com.vaadin.controlcenter.app.components.wizard.WizardStepPresenter;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.textfield.Autocomplete;
 import com.vaadin.flow.component.textfield.PasswordField;
@@ -10,8 +9,6 @@ import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.spring.annotation.SpringComponent;
 import com.vaadin.flow.spring.annotation.UIScope;
 import com.vaadin.flow.theme.lumo.LumoUtility;
-
-import java.io.Serializable;
 
 /**
  * A wizard step that collects the details of the first user. The step description says this user
@@ -77,7 +74,7 @@ class RealmStepPresenter extends WizardStepPresenter<StartupConfiguration> {
         // The binder outlives this form. Removing the four bindings stops the next presentation
         // from validating or writing through detached fields. Unregistering makes the listener run
         // only once.
-        formLayout.addDetachListener((ComponentEventListener & Serializable) event -> {
+        formLayout.addDetachListener(event -> {
             binder.removeBinding(firstNameField);
             binder.removeBinding(lastNameField);
             binder.removeBinding(emailField);

@@ -3,16 +3,12 @@ package com.vaadin.controlcenter.app.views.startup;
 import com.vaadin.controlcenter.app.cluster.components.ClusterDependencyGrid;
 import com.vaadin.controlcenter.app.components.wizard.RadioButtonStepOption;
 import com.vaadin.controlcenter.app.components.wizard.WizardStepPresenter;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.orderedlayout.FlexLayout;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.spring.annotation.SpringComponent;
 import com.vaadin.flow.spring.annotation.UIScope;
-
-import java.io.Serializable;
 
 @UIScope
 @SpringComponent
@@ -59,7 +55,7 @@ class SummaryStepPresenter extends WizardStepPresenter<StartupConfiguration> {
       layout.add(description, issuerUriField, clientIdField);
 
       layout.addDetachListener(
-          (ComponentEventListener<DetachEvent> & Serializable) event -> {
+          event -> {
             binder.removeBinding(issuerUriField);
             binder.removeBinding(clientIdField);
             event.unregisterListener();
