@@ -1,5 +1,33 @@
 package com.vaadin.controlcenter.app.views.startup;
 
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_AUTHORITY_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_DURATION;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_ORGANIZATION;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_ORGANIZATIONAL_UNIT;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_RENEW_BEFORE;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CLUSTER_ISSUER_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CONTROL_CENTER_ISSUER_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_CLIENT_ID;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_DB_VENDOR;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_HTTPS_PORT;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_HTTP_PORT;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_INGRESS;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_REALM_DISPLAY_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_REALM_GROUP_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_REALM_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_SCHEME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_SERVICE;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.OIDC_PROVIDER_KEY;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_CLUSTER_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_CLUSTER_SERVICE;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_CLUSTER_STORAGE_SIZE;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_DATABASE_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_SECRET_NAME;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_SECRET_PASSWORD_KEY;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_SECRET_USERNAME_KEY;
+
 import com.vaadin.controlcenter.app.cluster.components.ClusterDependency;
 import com.vaadin.controlcenter.app.cluster.components.ClusterDependencyGrid;
 import com.vaadin.controlcenter.app.cluster.services.certificate.CertificateIssuerService;
@@ -81,28 +109,28 @@ class CreateKeycloakDependencyGridSupplier implements Function<StartupConfigurat
         // ingress routes to the Keycloak service with the same certificate.
         List<ClusterDependency<?>> deps = new ArrayList<>();
         deps.add(new ClusterDependency(
-                certificateIssuerService.watchable("control-center-issuer"),
+                certificateIssuerService.watchable(CONTROL_CENTER_ISSUER_NAME),
                 "Certificate Authority",
                 this::createCertificateAuthority
         ));
         deps.add(new ClusterDependency<>(
-                certificateService.watchable("control-center-keycloak-cert"),
+                certificateService.watchable(CERTIFICATE_NAME),
                 "TLS Certificate",
                 this::createCertificate
         ));
         // The label selector must match the cluster name created in createPostgresCluster.
         deps.add(new ClusterDependency(
-                podService.watchable(new LabelSelectorBuilder().addToMatchLabels("cnpg.io/cluster", "control-center-postgres")::build),
+                podService.watchable(new LabelSelectorBuilder().addToMatchLabels("cnpg.io/cluster", POSTGRES_CLUSTER_NAME)::build),
                 "PostgreSQL Cluster",
                 this::createPostgresCluster
         ));
         deps.add(new ClusterDependency<>(
-                statefulSetService.watchable("control-center-keycloak"),
+                statefulSetService.watchable(KEYCLOAK_NAME),
                 "Keycloak",
                 this::createKeycloak
         ));
         deps.add(new ClusterDependency<>(
-                ingressService.watchable("control-center-keycloak-ingress"),
+                ingressService.watchable(KEYCLOAK_INGRESS),
                 "Ingress",
                 this::createIngress
         ));
@@ -117,14 +145,14 @@ class CreateKeycloakDependencyGridSupplier implements Function<StartupConfigurat
      * control-center-issuer.
      */
     private void createCertificateAuthority() {
-        if (clusterIssuerService.get("selfsigned-issuer").isEmpty()) {
-            clusterIssuerService.createClusterIssuer("selfsigned-issuer");
+        if (clusterIssuerService.get(CLUSTER_ISSUER_NAME).isEmpty()) {
+            clusterIssuerService.createClusterIssuer(CLUSTER_ISSUER_NAME);
         }
-        if (certificateService.get("control-center-ca").isEmpty()) {
-            certificateService.createCertificateAuthority("control-center-ca", "selfsigned-issuer");
+        if (certificateService.get(CERTIFICATE_AUTHORITY_NAME).isEmpty()) {
+            certificateService.createCertificateAuthority(CERTIFICATE_AUTHORITY_NAME, CLUSTER_ISSUER_NAME);
         }
-        if (certificateIssuerService.get("control-center-issuer").isEmpty()) {
-            certificateIssuerService.createCertificateIssuer("control-center-issuer", "control-center-ca");
+        if (certificateIssuerService.get(CONTROL_CENTER_ISSUER_NAME).isEmpty()) {
+            certificateIssuerService.createCertificateIssuer(CONTROL_CENTER_ISSUER_NAME, CERTIFICATE_AUTHORITY_NAME);
         }
     }
 
@@ -135,18 +163,18 @@ class CreateKeycloakDependencyGridSupplier implements Function<StartupConfigurat
     private void createCertificate() {
         String hostname = configuration.getHostname();
         certificateService.createCertificate(
-                "control-center-keycloak-cert",
+                CERTIFICATE_NAME,
                 hostname,
-                "2160h", // 90 days
-                "360h", // 15 days
-                "Vaadin Ltd",
-                "Control Center",
-                "control-center-issuer"
+                CERTIFICATE_DURATION, // 90 days
+                CERTIFICATE_RENEW_BEFORE, // 15 days
+                CERTIFICATE_ORGANIZATION,
+                CERTIFICATE_ORGANIZATIONAL_UNIT,
+                CONTROL_CENTER_ISSUER_NAME
         );
     }
 
     private void createPostgresCluster() {
-        postgresClusterService.createPostgresCluster("control-center-postgres", "1Gi", 1L);
+        postgresClusterService.createPostgresCluster(POSTGRES_CLUSTER_NAME, POSTGRES_CLUSTER_STORAGE_SIZE, 1L);
     }
 
     private void createKeycloak() {
@@ -154,18 +182,18 @@ class CreateKeycloakDependencyGridSupplier implements Function<StartupConfigurat
         // The Postgres service and secret names here refer to the cluster created in
         // createPostgresCluster. Port 8543 must match the one the ingress targets.
         keycloakService.createKeycloak(
-                "control-center-keycloak",
+                KEYCLOAK_NAME,
                 1L,
-                "postgres",
-                "control-center-postgres-rw",
-                "app",
-                "control-center-postgres-app",
-                "username",
-                "control-center-postgres-app",
-                "password",
-                8180L,
-                8543L,
-                "control-center-keycloak-cert",
+                KEYCLOAK_DB_VENDOR,
+                POSTGRES_CLUSTER_SERVICE,
+                POSTGRES_DATABASE_NAME,
+                POSTGRES_SECRET_NAME,
+                POSTGRES_SECRET_USERNAME_KEY,
+                POSTGRES_SECRET_NAME,
+                POSTGRES_SECRET_PASSWORD_KEY,
+                KEYCLOAK_HTTP_PORT,
+                KEYCLOAK_HTTPS_PORT,
+                CERTIFICATE_NAME,
                 hostname
         );
         // UI.getCurrent needs a current UI, so this command must run on a UI thread. Realm
@@ -178,16 +206,16 @@ class CreateKeycloakDependencyGridSupplier implements Function<StartupConfigurat
         // The client secret is 32 letters and digits drawn from SecureRandom.
         final String clientSecret = RandomStringUtils.random(32, 0, 0, true, true, null, new SecureRandom());
         final String redirectUri = UriComponentsBuilder.fromUriString(currentUrl.toString())
-                .replacePath("/login/oauth2/code/{provider}").build("oidc")
+                .replacePath("/login/oauth2/code/{provider}").build(OIDC_PROVIDER_KEY)
                 .toString();
         keycloakRealmService.createKeycloakRealm(
-                "control-center-realm",
-                "control-center-keycloak",
-                "Control Center",
-                "control-center-client",
+                KEYCLOAK_REALM_NAME,
+                KEYCLOAK_NAME,
+                KEYCLOAK_REALM_DISPLAY_NAME,
+                KEYCLOAK_CLIENT_ID,
                 clientSecret,
                 redirectUri,
-                "control-center-admins",
+                KEYCLOAK_REALM_GROUP_NAME,
                 configuration.getUserEmailAddress(),
                 configuration.getUserFirstName(),
                 configuration.getUserLastName(),
@@ -196,20 +224,20 @@ class CreateKeycloakDependencyGridSupplier implements Function<StartupConfigurat
         );
         // Issuer address reached inside the cluster through the Keycloak service on port 8180.
         final String oidcIssuerUri = UriComponentsBuilder.newInstance()
-                .scheme("http")
-                .host("control-center-keycloak-service")
-                .port(8180)
+                .scheme(KEYCLOAK_SCHEME)
+                .host(KEYCLOAK_SERVICE)
+                .port(KEYCLOAK_HTTP_PORT)
                 .path("/realms/{realm}")
-                .build("control-center-realm").toString();
+                .build(KEYCLOAK_REALM_NAME).toString();
         // Issuer address under the public hostname served through the ingress over HTTPS.
         final String oidcIssuerValidationUri = UriComponentsBuilder.newInstance()
                 .scheme("https")
                 .host(configuration.getHostname())
                 .path("/realms/{realm}")
-                .build("control-center-realm").toString();
+                .build(KEYCLOAK_REALM_NAME).toString();
         configuration.setOidcIssuerUri(oidcIssuerUri);
         configuration.setOidcIssuerValidationUri(oidcIssuerValidationUri);
-        configuration.setOidcClientId("control-center-client");
+        configuration.setOidcClientId(KEYCLOAK_CLIENT_ID);
         configuration.setOidcClientSecret(clientSecret);
     }
 
@@ -220,12 +248,12 @@ class CreateKeycloakDependencyGridSupplier implements Function<StartupConfigurat
     private void createIngress() {
         String hostname = configuration.getHostname();
         ingressService.createIngress(
-                "control-center-keycloak-ingress",
+                KEYCLOAK_INGRESS,
                 hostname,
                 "/",
-                "control-center-keycloak-service",
-                8543,
-                "control-center-keycloak-cert",
+                KEYCLOAK_SERVICE,
+                KEYCLOAK_HTTPS_PORT,
+                CERTIFICATE_NAME,
                 "nginx"
         );
     }

@@ -93,7 +93,7 @@ public class StartupView extends VerticalLayout {
     config.put(prefix + ".client-id", clientId);
     config.put(prefix + ".client-secret", clientSecret);
     config.put(prefix + ".configured", "true");
-    config.put(prefix + ".login-route", "/oauth2/authorization/oidc");
+    config.put(prefix + ".login-route", "/oauth2/authorization/" + OIDC_PROVIDER_KEY);
     config.put(prefix + ".login-success-route", "/");
   }
 }
