@@ -54,7 +54,6 @@ public class ControlCenterConfiguration {
     private final RestClient restClient;
 
     ControlCenterConfiguration(ControlCenterProperties properties, RestClient.Builder restClientBuilder) {
-        super();
         this.properties = properties;
         this.restClient = restClientBuilder.build();
     }

@@ -36,7 +36,6 @@ public final class ControlCenterSecurityConfigurer extends AbstractHttpConfigure
     private static final Logger LOGGER = LoggerFactory.getLogger(ControlCenterSecurityConfigurer.class);
 
     private ControlCenterSecurityConfigurer() {
-        super();
     }
 
     /**

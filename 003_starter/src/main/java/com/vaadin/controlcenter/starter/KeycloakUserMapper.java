@@ -101,7 +101,6 @@ public class KeycloakUserMapper implements BiFunction<OidcUserRequest, OidcUserI
             // adds nothing, and an empty role name fails the constructor's assertion.
             final List<String> roles = realmAccessClaim.getOrDefault(ROLES_CLAIM, List.of());
             roles.stream()
-                    .map(String.class::cast)
                     .map(KeycloakRealmRole::new)
                     .forEach(authorities::add);
         }
@@ -119,7 +118,7 @@ public class KeycloakUserMapper implements BiFunction<OidcUserRequest, OidcUserI
             // is ROLE_editor.
             final Map<String, List<String>> clientResources = resourceAccessClaim.getOrDefault(clientId, Map.of());
             final List<String> roles = clientResources.getOrDefault(ROLES_CLAIM, List.of());
-            roles.stream().map(String.class::cast)
+            roles.stream()
                     .map(role -> new KeycloakClientRole(clientId, role))
                     .forEach(authorities::add);
         }

@@ -142,27 +142,27 @@ public class IdentityManagementConfiguration
                 AnonymousAuthenticationFilter.class);
 
         http.authorizeHttpRequests(
-                (registry) -> this.requestWhitelist((AuthorizeHttpRequestsConfigurer.AuthorizationManagerRequestMatcherRegistry) registry));
+                (registry) -> this.requestWhitelist(registry));
 
-        http.oauth2Login(login -> this.configureOidcLogin((OAuth2LoginConfigurer) login));
+        http.oauth2Login(login -> this.configureOidcLogin(login));
 
         setOAuth2LoginPage(http, properties.getLoginRoute());
 
         http.oidcLogout(logout ->
-                this.configureOidcLogout((OidcLogoutConfigurer) logout));
+                this.configureOidcLogout(logout));
 
         http.logout(logout ->
-                this.configureLogout((LogoutConfigurer<HttpSecurity>) logout));
+                this.configureLogout(logout));
     }
 
     protected void withIdentityManagementDisabled(HttpSecurity http) throws Exception {
         // No CSRF protection for framework internal requests.
         http.csrf(csrf ->
-                ignoreInternalRequests((CsrfConfigurer<HttpSecurity>) csrf));
+                ignoreInternalRequests(csrf));
 
         // Allow everything.
         http.authorizeHttpRequests(
-                (registry) -> this.authorizeAnyRequest((AuthorizeHttpRequestsConfigurer.AuthorizationManagerRequestMatcherRegistry) registry));
+                (registry) -> this.authorizeAnyRequest(registry));
     }
 
     /**
@@ -170,8 +170,8 @@ public class IdentityManagementConfiguration
      * reachable unauthenticated.
      */
     protected void requestWhitelist(
-            AuthorizeHttpRequestsConfigurer.AuthorizationManagerRequestMatcherRegistry urlRegistry) {
-        ((AuthorizeHttpRequestsConfigurer.AuthorizedUrl) urlRegistry.requestMatchers("/actuator/**")).permitAll();
+            AuthorizeHttpRequestsConfigurer<HttpSecurity>.AuthorizationManagerRequestMatcherRegistry urlRegistry) {
+        urlRegistry.requestMatchers("/actuator/**").permitAll();
     }
 
     /**
@@ -207,8 +207,8 @@ public class IdentityManagementConfiguration
     }
 
     private void authorizeAnyRequest(
-            AuthorizeHttpRequestsConfigurer.AuthorizationManagerRequestMatcherRegistry urlRegistry) {
-        ((AuthorizeHttpRequestsConfigurer.AuthorizedUrl) urlRegistry.anyRequest()).permitAll();
+            AuthorizeHttpRequestsConfigurer<HttpSecurity>.AuthorizationManagerRequestMatcherRegistry urlRegistry) {
+        urlRegistry.anyRequest().permitAll();
     }
 
 }

@@ -111,7 +111,7 @@ public class ClusterDependency<T extends HasMetadata> implements Serializable {
 			        .reduce(Boolean::logicalAnd).orElse(false);
 
 		} else if (resource instanceof Resource<?> r) {
-			return ((Resource<T>) r).isReady();
+			return r.isReady();
 
 		} else {
 			return false;

@@ -1,6 +1,5 @@
 package com.vaadin.controlcenter.app.components.breadcrumb;
 
-import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.dependency.StyleSheet;
 import com.vaadin.flow.component.html.Nav;
 import com.vaadin.flow.component.html.OrderedList;
@@ -23,15 +22,15 @@ public class Breadcrumb extends Nav {
     public Breadcrumb(BreadcrumbItem... items) {
         this();
         // Items are added after this() so that the list already exists.
-        list.add((Component[]) items);
+        list.add(items);
     }
 
     public void add(BreadcrumbItem... items) {
-        list.add((Component[]) items);
+        list.add(items);
     }
 
     public void remove(BreadcrumbItem... items) {
-        list.remove((Component[]) items);
+        list.remove(items);
     }
 
     /**

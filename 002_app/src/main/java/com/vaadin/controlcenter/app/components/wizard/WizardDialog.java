@@ -37,7 +37,6 @@ public class WizardDialog extends Dialog {
     private SerializableSupplier<Boolean> finishCommand;
 
     public WizardDialog() {
-        super();
         this.history = new LinkedList<>();
         this.stepper = new Stepper();
         this.nextButton = new Button("Next");

@@ -108,7 +108,7 @@ class CreateKeycloakDependencyGridSupplier implements Function<StartupConfigurat
         // control-center-issuer. Keycloak uses the Postgres cluster and the certificate. The
         // ingress routes to the Keycloak service with the same certificate.
         List<ClusterDependency<?>> deps = new ArrayList<>();
-        deps.add(new ClusterDependency(
+        deps.add(new ClusterDependency<>(
                 certificateIssuerService.watchable(CONTROL_CENTER_ISSUER_NAME),
                 "Certificate Authority",
                 this::createCertificateAuthority
@@ -119,7 +119,7 @@ class CreateKeycloakDependencyGridSupplier implements Function<StartupConfigurat
                 this::createCertificate
         ));
         // The label selector must match the cluster name created in createPostgresCluster.
-        deps.add(new ClusterDependency(
+        deps.add(new ClusterDependency<>(
                 podService.watchable(new LabelSelectorBuilder().addToMatchLabels("cnpg.io/cluster", POSTGRES_CLUSTER_NAME)::build),
                 "PostgreSQL Cluster",
                 this::createPostgresCluster

@@ -89,24 +89,24 @@ class OidcStepCreateKeycloakOption extends RadioButtonStepOption<StartupConfigur
         var cnpgDeploymentService = deploymentService.forNamespace(CNPG_NAMESPACE);
         var nginxDeploymentService = deploymentService.forNamespace(NGINX_NAMESPACE);
 
-        dependencies.add(new ClusterDependency(
+        dependencies.add(new ClusterDependency<>(
                 cmDeploymentService.watchable("cert-manager-webhook"),
                 "Cert Manager",
                 this::installCertManager));
 
-        dependencies.add(new ClusterDependency(
+        dependencies.add(new ClusterDependency<>(
                 cnpgDeploymentService.watchable("cnpg-controller-manager"),
                 "PostgreSQL Operator",
                 this::installPostgresCRD));
 
         // Unlike the other three, this watch uses deploymentService itself rather than a service
         // scoped to a fixed namespace.
-        dependencies.add(new ClusterDependency(
+        dependencies.add(new ClusterDependency<>(
                 deploymentService.watchable("keycloak-operator"),
                 "Keycloak Operator",
                 this::installKeycloakOperator));
 
-        dependencies.add(new ClusterDependency(
+        dependencies.add(new ClusterDependency<>(
                 nginxDeploymentService.watchable("ingress-nginx-controller"),
                 "NGINX Ingress Controller",
                 this::installIngressController));
