@@ -25,10 +25,10 @@ public class ClusterSecretsView extends AbstractGridView<Secret>
     private final SecretSidePanel sidePanel;
 
     public ClusterSecretsView(ClusterSecretProvider clusterSecretProvider,
-            SecretService clusterService) {
+            SecretService secretService) {
         super(clusterSecretProvider);
 
-        sidePanel = new SecretSidePanel(clusterService);
+        sidePanel = new SecretSidePanel(secretService);
         add(sidePanel);
 
         // After a save or delete in the side panel, all rows are reloaded so the grid shows the

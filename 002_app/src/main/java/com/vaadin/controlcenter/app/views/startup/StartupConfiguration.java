@@ -50,8 +50,8 @@ public class StartupConfiguration implements Serializable {
         return oidcIssuerUri;
     }
 
-    public void setOidcIssuerUri(String oidcProvisioningUri) {
-        this.oidcIssuerUri = oidcProvisioningUri;
+    public void setOidcIssuerUri(String oidcIssuerUri) {
+        this.oidcIssuerUri = oidcIssuerUri;
     }
 
     public String getOidcIssuerValidationUri() {
@@ -66,8 +66,8 @@ public class StartupConfiguration implements Serializable {
         return oidcClientId;
     }
 
-    public void setOidcClientId(String oidcClientlientId) {
-        this.oidcClientId = oidcClientlientId;
+    public void setOidcClientId(String oidcClientId) {
+        this.oidcClientId = oidcClientId;
     }
 
     public String getOidcClientSecret() {
