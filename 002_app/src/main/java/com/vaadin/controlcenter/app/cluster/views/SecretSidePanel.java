@@ -217,14 +217,14 @@ final class SecretSidePanel extends SidePanel {
         newTypeSelect.setLabel("Type");
         newTypeSelect.setWidthFull();
         newTypeSelect.setItems(
-                "Opaque",
-                "kubernetes.io/service-account-token",
-                "kubernetes.io/dockercfg",
-                "kubernetes.io/dockerconfigjson",
-                "kubernetes.io/basic-auth",
-                "kubernetes.io/ssh-auth",
-                "kubernetes.io/tls",
-                "bootstrap.kubernetes.io/token"
+                SecretDataValidator.TYPE_OPAQUE,
+                SecretDataValidator.TYPE_SERVICE_ACCOUNT_TOKEN,
+                SecretDataValidator.TYPE_DOCKER_CFG,
+                SecretDataValidator.TYPE_DOCKER_CONFIG_JSON,
+                SecretDataValidator.TYPE_BASIC_AUTH,
+                SecretDataValidator.TYPE_SSH_AUTH,
+                SecretDataValidator.TYPE_TLS,
+                SecretDataValidator.TYPE_BOOTSTRAP_TOKEN
         );
         // Only the hint is updated here; the Save button follows through the binder's status
         // listener.
@@ -258,7 +258,7 @@ final class SecretSidePanel extends SidePanel {
         } else {
             // For this type the validator reports annotation names, not data keys, so the message
             // wording differs.
-            if (newType.equals("kubernetes.io/service-account-token")) {
+            if (newType.equals(SecretDataValidator.TYPE_SERVICE_ACCOUNT_TOKEN)) {
                 this.requiredDataKeysParagraph.setText("Missing required annotation fields: " + String.join(", ", missingData));
             } else {
                 this.requiredDataKeysParagraph.setText("Missing required data fields: " + String.join(", ", missingData));

@@ -18,14 +18,14 @@ public class NavigationHeader extends Header implements HasTheme {
      * "navigation-header-row". They are package-private.
      */
     final static String HEADER_CLASS = "navigation-header";
-    final static String ROW_CLASS = "navigation-header" + "-row";
-    final static String COLUMN_CLASS = "navigation-header" + "-column";
-    final static String BREADCRUMB_CLASS = "navigation-header" + "-breadcrumb";
-    final static String HEADING_CLASS = "navigation-header" + "-heading";
-    final static String TITLE_CLASS = "navigation-header" + "-title";
-    final static String ACTIONS_CLASS = "navigation-header" + "-actions";
-    final static String DETAILS_CLASS = "navigation-header" + "-details";
-    final static String TABS_CLASS = "navigation-header" + "-tabs";
+    final static String ROW_CLASS = HEADER_CLASS + "-row";
+    final static String COLUMN_CLASS = HEADER_CLASS + "-column";
+    final static String BREADCRUMB_CLASS = HEADER_CLASS + "-breadcrumb";
+    final static String HEADING_CLASS = HEADER_CLASS + "-heading";
+    final static String TITLE_CLASS = HEADER_CLASS + "-title";
+    final static String ACTIONS_CLASS = HEADER_CLASS + "-actions";
+    final static String DETAILS_CLASS = HEADER_CLASS + "-details";
+    final static String TABS_CLASS = HEADER_CLASS + "-tabs";
 
     private final FlexLayout row = new FlexLayout();
     private final FlexLayout column = new FlexLayout();
