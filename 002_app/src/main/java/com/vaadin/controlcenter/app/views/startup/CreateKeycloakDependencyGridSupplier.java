@@ -1,32 +1,6 @@
 package com.vaadin.controlcenter.app.views.startup;
 
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_AUTHORITY_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_DURATION;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_ORGANIZATION;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_ORGANIZATIONAL_UNIT;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CERTIFICATE_RENEW_BEFORE;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CLUSTER_ISSUER_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.CONTROL_CENTER_ISSUER_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_CLIENT_ID;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_DB_VENDOR;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_HTTPS_PORT;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_HTTP_PORT;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_INGRESS;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_REALM_DISPLAY_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_REALM_GROUP_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_REALM_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_SCHEME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.KEYCLOAK_SERVICE;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.OIDC_PROVIDER_KEY;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_CLUSTER_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_CLUSTER_SERVICE;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_CLUSTER_STORAGE_SIZE;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_DATABASE_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_SECRET_NAME;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_SECRET_PASSWORD_KEY;
-import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.POSTGRES_SECRET_USERNAME_KEY;
+import static com.vaadin.controlcenter.app.views.startup.StartupViewValues.*;
 
 import com.vaadin.controlcenter.app.cluster.components.ClusterDependency;
 import com.vaadin.controlcenter.app.cluster.components.ClusterDependencyGrid;
